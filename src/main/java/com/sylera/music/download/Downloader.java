@@ -1,0 +1,218 @@
+package com.sylera.music.download;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+
+import com.sylera.music.db.DatabaseHandler;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class Downloader {
+
+	public static final int DOWN_START = 11;
+	private static final int INIT = 1;
+	private static final int DOWNLOADING = 2;
+	private static final int PAUSE = 3;
+	public static final int DOWN_PAUSE = 10;
+	public static final int DOWN_FINISH = 12;
+	public static final int DOWN_PROGRESS = 13;
+	public static final String SD_PATH = "/mnt/sdcard/56Music/";
+	private int state = INIT;
+	private int fileSize;
+	int currentCompeleteSize;
+	private Context context;
+	private Handler mHandler;
+	private String title;
+	private String imageUrl;
+	private String fileUrl;
+	private String urlstr;
+	private String time;
+	private DownLoadAdapter.ViewHolder holder;
+	private Thread thread;
+
+	public DownLoadAdapter.ViewHolder getViewHolder() {
+		return holder;
+	}
+
+	public void setViewHolder(DownLoadAdapter.ViewHolder holder) {
+		this.holder = holder;
+	}
+
+	public Thread getThread() {
+		return thread;
+	}
+
+	public void setFileSize(int fileSize) {
+		this.fileSize = fileSize;
+	}
+
+	private DatabaseHandler databaseHandler;
+	private DownloadInfo info;
+	public Downloader(String title, String imageUrl, String fileUrl,
+			String urlstr,String time, Context context) {
+		this.title = title;
+		this.imageUrl = imageUrl;
+		this.fileUrl = fileUrl;
+		this.urlstr = urlstr;
+		this.context = context;
+		this.time = time;
+		databaseHandler = DatabaseHandler.getInstance(context);
+	}
+
+	public Downloader(String title, String imageUrl, String fileUrl,
+			String urlstr,String time, Context context, Handler mHandler) {
+		this(title, imageUrl, fileUrl, urlstr,time, context);
+		this.mHandler = mHandler;
+	}
+
+	public String getUrlstr() {
+		return urlstr;
+	}
+
+	public void setHandler(Handler mHandler) {
+		this.mHandler = mHandler;
+	}
+
+	public boolean isdownloading() {
+		return state == DOWNLOADING;
+	}
+
+	public DownloadInfo getDownloaderInfors() {
+		if (isFirst(urlstr)) {
+			init();
+			info = new DownloadInfo(title, imageUrl, fileUrl, 0, fileSize,
+					urlstr,time);
+			databaseHandler.saveInfo(info);
+			return info;
+		} else {
+			info = databaseHandler.getInfo(urlstr);
+			 currentCompeleteSize = info.getCompeleteSize();
+			 fileSize = info.getFileSize();
+			 Message msg = Message.obtain();
+				msg.what = DOWN_PROGRESS;
+				msg.obj = urlstr;
+				mHandler.sendMessage(msg);
+			return info;
+		}
+	}
+
+	/**
+	 * 通过conn获得文件长度并创建大小一致的本地文件
+	 */
+	private void init() {
+		try {
+			URL url = new URL(urlstr);
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn.setConnectTimeout(5 * 1000);
+			conn.setRequestMethod("GET");
+			fileSize = conn.getContentLength();
+			File file = new File(fileUrl);
+			if (!file.exists())
+				file.createNewFile();
+			RandomAccessFile accessFile = new RandomAccessFile(file, "rwd");
+			accessFile.setLength(fileSize);
+			accessFile.close();
+			conn.disconnect();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private boolean isFirst(String urlstr) {
+		return databaseHandler.isHasInfo(urlstr);
+	}
+
+	public void download() {
+		if (info != null && state!= DOWNLOADING) {
+			state = DOWNLOADING;
+			thread = new MyThread(info.getCompeleteSize(), info.getUrl());
+			thread.start();
+		}
+	}
+
+	public int getFileSize() {
+		return fileSize;
+	}
+
+	public void delete(String urlstr) {
+		databaseHandler.delete(urlstr);
+	}
+
+	public int getCurrentCompeleteSize() {
+		return currentCompeleteSize;
+	}
+
+	public void setCurrentCompeleteSize(int currentCompeleteSize) {
+		this.currentCompeleteSize = currentCompeleteSize;
+	}
+
+	public void pause() {
+		state = PAUSE;
+		info.setCompeleteSize(currentCompeleteSize);
+	}
+
+	public void reset() {
+		state = INIT;
+	}
+
+	public Handler getHandler() {
+		return mHandler;
+	}
+
+	public class MyThread extends Thread  {
+		private int compeleteSize;
+		private String urlstr;
+
+		public MyThread(int compeleteSize, String urlstr) {
+			this.compeleteSize = compeleteSize;
+			this.urlstr = urlstr;
+		}
+
+		@Override
+		public void run() {
+			InputStream is = null;
+			try {
+				URL url = new URL(urlstr);
+				HttpURLConnection conn = (HttpURLConnection) url
+						.openConnection();
+				conn.setConnectTimeout(5 * 1000);
+				conn.setRequestMethod("GET");
+				conn.setRequestProperty("Range", "bytes=" + compeleteSize + "-"
+						+ fileSize);
+				File file = new File(fileUrl);
+				RandomAccessFile accessFile = new RandomAccessFile(file, "rwd");
+				accessFile.seek(compeleteSize);
+				is = conn.getInputStream();
+				byte[] buffer = new byte[1024 * 4];
+				int i = -1;
+				while ((i = is.read(buffer)) != -1) {
+					if(isInterrupted()){
+						return;
+					}
+					accessFile.write(buffer, 0, i);
+					compeleteSize += i;
+					currentCompeleteSize += i;
+					databaseHandler.updataInfo(compeleteSize, urlstr);
+					if (mHandler != null) {
+						Message msg = Message.obtain();
+						msg.what = DOWN_PROGRESS;
+						msg.obj = urlstr;
+						mHandler.sendMessage(msg);
+					}
+					if (state == PAUSE) {
+						break;
+					}
+				}
+				is.close();
+				conn.disconnect();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}

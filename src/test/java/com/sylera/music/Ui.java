@@ -16,7 +16,6 @@ import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Drives the app as a user and the system would: waits for replies on the main looper, opens the
@@ -78,21 +77,13 @@ public class Ui {
 		}
 	}
 
-	/** Lays the activity's window out at phone size and draws it into a PNG file. */
+	/** Draws the activity's window, as laid out on the screen, into a PNG file. */
 	public static void png(Activity activity, File file) throws Exception {
 		View root = activity.getWindow().getDecorView();
-		int width = 480, height = 800;
-		root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, width, height);
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-	}
-
-	public static String string(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
 	}
 }

@@ -275,7 +275,7 @@ public class RequestDaoTask extends AsyncTask {
 		int reqCount = 0;
 		while (!isok && reqCount < 4) {
 			try {
-				DefaultHttpClient httpclient = new DefaultHttpClient();
+				DefaultHttpClient httpclient = new DefaultHttpClient(params);
 				HttpGet httppost = new HttpGet(this.requestURL);
 				Log.i(tag, "URL==" + this.requestURL);
 				HttpResponse resp = httpclient.execute(httppost);

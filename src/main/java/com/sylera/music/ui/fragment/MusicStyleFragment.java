@@ -202,9 +202,10 @@ public class MusicStyleFragment extends BaseFragment implements View.OnClickList
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Clear rows and reset the offset before loading the new style, so its pages do
-				// not mix with the old style's.
+				// not mix with the old style's; pull-up, off after the old style's end, is back on.
 				currentSytle = styles.get(position);
 				start = 0;
+				music_lv.setMode(PullToRefreshBase.Mode.BOTH);
 				musicAdapter.clear();
 				ApiService.getStyleVideos(aQuery, mHandler, start, currentSytle);
 				popupWindow.dismiss();

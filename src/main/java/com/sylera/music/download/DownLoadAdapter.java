@@ -30,8 +30,7 @@ public class DownLoadAdapter extends BaseAdapter {
 
 	private Context context;
 	/**
-	 * Shared by both formatters. getCurrentCompeleteProgress sets at least two fraction digits on
-	 * it, and that setting stays, so later sizes also print two decimals.
+	 * Sizes in M with one decimal; the percent has a format of its own.
 	 */
 	DecimalFormat df = new DecimalFormat("0.0");
 	private AQuery aQuery;
@@ -252,8 +251,7 @@ public class DownLoadAdapter extends BaseAdapter {
 		// Percent with two decimals. For example, 1,500,000 of 3,000,000 gives "50.00". total must
 		// be above 0, because 0 gives NaN or infinity.
 		double currentCompeleteProgress = (double) currentCompelete / total;
-		df.setMinimumFractionDigits(2);
-		return df.format(currentCompeleteProgress * 100);
+		return new DecimalFormat("0.00").format(currentCompeleteProgress * 100);
 	}
 
 	/**

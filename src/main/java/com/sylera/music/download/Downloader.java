@@ -196,7 +196,9 @@ public class Downloader {
 					}
 					accessFile.write(buffer, 0, i);
 					compeleteSize += i;
-					currentCompeleteSize += i;
+					// What this thread has written: a pause taken during a read restarts from
+					// fewer bytes, and a sum would count that block twice.
+					currentCompeleteSize = compeleteSize;
 					databaseHandler.updataInfo(compeleteSize, urlstr);
 					if (mHandler != null) {
 						Message msg = Message.obtain();
@@ -207,6 +209,10 @@ public class Downloader {
 					if (state == PAUSE) {
 						break;
 					}
+				}
+				// The whole file has come: the downloader no longer counts as downloading.
+				if (i == -1) {
+					reset();
 				}
 				is.close();
 				conn.disconnect();

@@ -67,6 +67,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 	 * throw. An empty keyword loads the default list.
 	 */
 	public void refresh(String refresh, boolean isDate) {
+		music_lv.setMode(PullToRefreshBase.Mode.BOTH);
 		start = 0;
 		musicAdapter.clear();
 		selectData = refresh;

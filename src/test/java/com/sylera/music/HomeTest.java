@@ -190,6 +190,7 @@ public class HomeTest {
 		assertEquals(Mode.PULL_FROM_START, home.getMode());
 
 		choose(R.id.downward_btn, c -> c.findViewById(R.id.close_btn).performClick());
+		choose(R.id.downward_btn2, Activity::onBackPressed);
 		assertEquals(6, rows());
 		assertTitles("2014年04月");
 

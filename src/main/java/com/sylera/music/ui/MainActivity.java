@@ -138,8 +138,11 @@ public class MainActivity extends BaseFragmentActivity implements
 			if (homeFragment != null) {
 				switch (resultCode) {
 				case 0:
-					// Result 0 must come with an Intent carrying "data" and optionally "isDate",
-					// because data is read without a null check.
+					// A choice comes back as result 0 with "data" and "isDate"; the back key gives
+					// result 0 with no Intent and leaves the list as it was.
+					if (data == null) {
+						break;
+					}
 					boolean isDate = data.getBooleanExtra("isDate", false);
 					String dataString = data.getStringExtra("data");
 					homeFragment.refresh(dataString, isDate);

@@ -88,6 +88,8 @@ public class StubServer implements HttpHandler {
 		kmf.init(keys, password);
 		SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
 		ssl.init(kmf.getKeyManagers(), null, null);
+		// Sets up the JDK's TLS tables (named groups) now, before Robolectric installs Conscrypt.
+		ssl.createSSLEngine();
 		ExecutorService pool = Executors.newCachedThreadPool(new ThreadFactory() {
 			public Thread newThread(Runnable r) {
 				Thread t = new Thread(r, "stub-server");

@@ -50,6 +50,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
@@ -851,7 +852,7 @@ public class ApiService {
 
 					HttpResponse captchaResponse = httpClient.execute(fetchcaptchaHttpGet);
 
-					return BitmapFactory.decodeStream(captchaResponse.getEntity().getContent());
+					return BitmapFactory.decodeStream(new BufferedHttpEntity(captchaResponse.getEntity()).getContent());
 
 				} catch (Exception e) {
 
@@ -897,7 +898,7 @@ public class ApiService {
 
 							HttpResponse captchaResponse = httpClient.execute(fetchcaptchaHttpGet);
 
-							return BitmapFactory.decodeStream(captchaResponse.getEntity().getContent());
+							return BitmapFactory.decodeStream(new BufferedHttpEntity(captchaResponse.getEntity()).getContent());
 						}
 					}
 				} catch (Exception e) {

@@ -176,6 +176,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					code_rl.setVisibility(View.GONE);
 					isNeedCode = false;
 					break;
+				case ApiService.REQUEST_ERROR:
 				case 11:
 					// A null message falls back to a generic failure text.
 					String message = (String) msg.obj;
@@ -190,7 +191,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					String username1 = userName_et.getText().toString();
 					if (!TextUtils.isEmpty(username1)) {
 						ApiService.getLoginCode(httpClient, username1,
-								ivRegisterValidCode, mHandler);
+								ivRegisterValidCode, mHandler2);
 					}
 					String vMessage = (String) msg.obj;
 					ToastOf56.showToast(LoginActivity.this, vMessage);

@@ -169,6 +169,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.left_iv:
+			setResult(-2);
 			finish();
 			break;
 		case R.id.btnRegisterChangeValidCode:

@@ -812,7 +812,7 @@ public class ApiService {
 					public void callback(final String url, JSONObject object, AjaxStatus status) {
 
 						if (status.getCode() != 200) {
-							failedToUploadVVItems.put(offlineVVItem);
+							shareUtil.addOfflineVVItem(offlineVVItem);
 						}
 
 					}

@@ -1039,6 +1039,8 @@ public class VideoDetailActivity extends BaseFragmentActivity implements
 	@Override
 	public void refreshUi(MusicVideo musicVideo) {
 		center_tv.setText(musicVideo.getTitle());
+		// The video now playing: comments, shares and downloads go to it.
+		this.musicVideo = musicVideo;
 		// commentFragment is null for download playback.
 		if (commentFragment != null) {
 			commentFragment.refreshUi(musicVideo);

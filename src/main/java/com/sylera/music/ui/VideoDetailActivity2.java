@@ -1084,6 +1084,8 @@ public class VideoDetailActivity2 extends BaseFragmentActivity implements
 	@Override
 	public void refreshUi(MusicVideo musicVideo) {
 		center_tv.setText(musicVideo.getTitle());
+		// The video now playing: comments, shares and downloads go to it.
+		this.musicVideo = musicVideo;
 		if (commentFragment != null) {
 			commentFragment.refreshUi(musicVideo);
 		}

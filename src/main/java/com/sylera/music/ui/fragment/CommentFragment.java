@@ -138,9 +138,11 @@ public class CommentFragment extends BaseFragment {
 
 	public void refreshUi(MusicVideo musicVideo) {
 		// Paging restarts at page 1 so the first page of the new video is fetched into a cleared
-		// list.
+		// list, shown again in case the last video had none.
 		page = 1;
 		commentAdapter.clear();
+		pullToRefreshListView.setVisibility(View.VISIBLE);
+		no_comment_tv.setVisibility(View.GONE);
 		this.musicVideo = musicVideo;
 		ApiService.getComments(aQuery, handler, musicVideo.getFlvid(), page);
 	}

@@ -284,9 +284,10 @@ public class PlayVideoFragment extends BaseFragment implements OnClickListener {
 					if (PLAYER_STATUS == PLAYER_ERROR) { // 播放有错误，则不要自动播放下一首
 						return;
 					}
-					// A null next video leaves the finished video on screen.
-					musicVideo = playVideoFragmentListener.getNextVideo();
-					if (musicVideo != null) {
+					// A null next video leaves the finished video on screen and in musicVideo.
+					MusicVideo next = playVideoFragmentListener.getNextVideo();
+					if (next != null) {
+						musicVideo = next;
 						release();
 						progress_rl.setVisibility(View.VISIBLE);
 						ApiService.getMusicVideoRfileBean(aQuery, musicVideo, mHandler, "vga");
@@ -363,7 +364,7 @@ public class PlayVideoFragment extends BaseFragment implements OnClickListener {
 							progress_time_tv.setText(CommonUtils.toTime(mCurrentTime));
 						} else {
 							videoView.seekTo(mPauseTime);
-							total_time_tv.setText(CommonUtils.toTime(mPauseTime));
+							progress_time_tv.setText(CommonUtils.toTime(mPauseTime));
 						}
 					}
 				}
@@ -434,6 +435,7 @@ public class PlayVideoFragment extends BaseFragment implements OnClickListener {
 		case R.id.play_btn:
 			if (videoView.isPlaying()) {
 				videoView.pause();
+				mPauseTime = videoView.getCurrentPosition();
 				play_btn.setImageResource(R.drawable.play_btn2);
 			} else {
 				videoView.start();

@@ -61,7 +61,7 @@ public class CommentTest {
 		assertFalse(d.findViewById(R.id.no_comment_tv).isShown());
 		assertFalse(d.findViewById(R.id.comment_et_rl).isShown());
 		assertEquals("网友\n刚刚\n来自Android手机\n第一条评论\n回复\n", Ui.text(row(d, 0)));
-		Detail.pull(pull(d), false);
+		Ui.pull(pull(d), false);
 		Ui.waitFor(() -> Detail.rows(pull(d).getRefreshableView()) == 1);
 		assertEquals("网友\n刚刚\n来自Android手机\n第一条评论\n回复\n", Ui.text(row(d, 0)));
 	}
@@ -76,10 +76,10 @@ public class CommentTest {
 		d.findViewById(R.id.detail_left_btn).performClick();
 		ListView list = pull(d).getRefreshableView();
 		Ui.waitFor(() -> Detail.rows(list) == 10 && pull(d).isShown());
-		Detail.pull(pull(d), true);
+		Ui.pull(pull(d), true);
 		Ui.waitFor(() -> Detail.rows(list) == 12);
 		assertTrue(Ui.text(row(d, 11)).startsWith("橙子\n7天前\n来自Android手机\n已经看了三遍"));
-		Detail.pull(pull(d), true);
+		Ui.pull(pull(d), true);
 		toast("没有更多的数据");
 
 		row(d, 0).findViewById(R.id.review_btn).performClick();
@@ -89,7 +89,7 @@ public class CommentTest {
 		Detail.send(d, "谢谢");
 		toast("回复成功");
 		assertTrue(Ui.text(row(d, 0)).contains("\n回复 小鱼 谢谢\n"));
-		Detail.pull(pull(d), false);
+		Ui.pull(pull(d), false);
 		Ui.waitFor(() -> Detail.rows(list) == 10);
 		assertTrue(Ui.text(row(d, 0)).contains("\n回复 小鱼 谢谢\n"));
 	}
@@ -129,7 +129,7 @@ public class CommentTest {
 		Detail.send(d, "晴天");
 		toast("点歌成功");
 		assertEquals("测试用户\n刚刚\n来自Android手机\n点歌\n晴天\n回复\n", Ui.text(row(d, 0)));
-		Detail.pull(pull(d), false);
+		Ui.pull(pull(d), false);
 		Ui.waitFor(() -> Detail.rows(pull(d).getRefreshableView()) == 1);
 		assertEquals("测试用户\n刚刚\n来自Android手机\n点歌\n晴天\n回复\n", Ui.text(row(d, 0)));
 	}

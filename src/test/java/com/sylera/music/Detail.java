@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Opens the detail screens from their rows and drives them as a user would (J9 to J11). */
 class Detail {
@@ -100,17 +99,6 @@ class Detail {
 	static void tap(ListView list, int row) {
 		int position = row + list.getHeaderViewsCount();
 		list.performItemClick(null, position, position);
-	}
-
-	/** Pulls a pull-to-refresh list up (or down) as the user would: the listener the view holds. */
-	@SuppressWarnings("unchecked")
-	static void pull(View list, boolean up) {
-		PullToRefreshBase.OnRefreshListener2<ListView> l = ReflectionHelpers.getField(list, "mOnRefreshListener2");
-		if (up) {
-			l.onPullUpToRefresh((PullToRefreshBase<ListView>) list);
-		} else {
-			l.onPullDownToRefresh((PullToRefreshBase<ListView>) list);
-		}
 	}
 
 	/** Drags the seek bar to a second before the end and plays on for two seconds. */

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.sylera.music.bean.MusicVideo;
 import com.sylera.music.db.DatabaseHandler;
@@ -24,7 +23,6 @@ import com.sylera.music.ui.VideoDetailActivity;
 import com.sylera.music.ui.WoleApplication;
 import com.sylera.music.view.PullToRefreshListView;
 
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,19 +61,6 @@ public class HomeTest {
 		return (MusicVideo) list.getAdapter().getItem(list.getHeaderViewsCount() + i);
 	}
 
-	/** A pull the library reports to the listener the home list holds. */
-	@SuppressWarnings("unchecked")
-	private void pull(boolean up) throws Exception {
-		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-		f.setAccessible(true);
-		PullToRefreshBase.OnRefreshListener2<ListView> l = (PullToRefreshBase.OnRefreshListener2<ListView>) f.get(home);
-		if (up) {
-			l.onPullUpToRefresh(home);
-		} else {
-			l.onPullDownToRefresh(home);
-		}
-	}
-
 	/** Scrolls the row at this list position (or as near as the list's end allows) to the top. */
 	private void scrollTo(int position) {
 		int before = list.getFirstVisiblePosition();
@@ -87,17 +72,17 @@ public class HomeTest {
 	public void homeListPagesShowsClockAndOpensVideo() throws Exception {
 		assertEquals("新歌速递 第8期 六月新歌", row(0).getTitle());
 		assertTrue(Ui.text(list).contains("新歌速递 第8期 六月新歌"));
-		pull(true);
+		Ui.pull(home, true);
 		waitRows(20);
 		assertEquals("经典重温 第4期 对唱情歌", row(10).getTitle());
-		pull(true);
+		Ui.pull(home, true);
 		waitRows(22);
 		assertEquals("音乐现场 第1期 春日开场", row(21).getTitle());
-		pull(true);
+		Ui.pull(home, true);
 		Ui.waitFor(() -> "没有更多的数据".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(22, rows());
 		assertEquals(Mode.PULL_FROM_START, home.getMode());
-		pull(false);
+		Ui.pull(home, false);
 		waitRows(10);
 		assertEquals(Mode.BOTH, home.getMode());
 
@@ -185,7 +170,7 @@ public class HomeTest {
 		assertTitles("2014年04月");
 		assertEquals("经典重温 第4期 对唱情歌", row(0).getTitle());
 
-		pull(true);
+		Ui.pull(home, true);
 		Ui.waitFor(() -> "没有更多的数据".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(Mode.PULL_FROM_START, home.getMode());
 

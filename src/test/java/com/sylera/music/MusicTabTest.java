@@ -19,7 +19,6 @@ import com.sylera.music.ui.MainActivity;
 import com.sylera.music.ui.VideoDetailActivity2;
 import com.sylera.music.view.PullToRefreshListView;
 
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,21 +61,6 @@ public class MusicTabTest {
 		Ui.waitFor(() -> rows(view) == count);
 	}
 
-	/** A pull as the user makes it: only where the list's mode allows, handed to its listener. */
-	@SuppressWarnings("unchecked")
-	private static void pull(PullToRefreshListView view, boolean up) throws Exception {
-		PullToRefreshBase.Mode mode = view.getMode();
-		assertTrue(up ? mode.showFooterLoadingLayout() : mode.showHeaderLoadingLayout());
-		Field field = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-		field.setAccessible(true);
-		PullToRefreshBase.OnRefreshListener2<ListView> listener = (PullToRefreshBase.OnRefreshListener2<ListView>) field.get(view);
-		if (up) {
-			listener.onPullUpToRefresh(view);
-		} else {
-			listener.onPullDownToRefresh(view);
-		}
-	}
-
 	/** Scrolls to a row, checks that it shows the title, taps it and returns the video sent to the detail screen. */
 	private MusicVideo tapRow(ListView list, int row, String title) {
 		int position = list.getHeaderViewsCount() + row;
@@ -94,15 +78,15 @@ public class MusicTabTest {
 	public void recommendedPagesReloadsAndOpensTheVideo() throws Exception {
 		PullToRefreshListView list = tab(R.id.left_btn, "musicRecommend");
 		waitRows(list, 10);
-		pull(list, true);
+		Ui.pull(list, true);
 		waitRows(list, 12);
-		pull(list, true);
+		Ui.pull(list, true);
 		Ui.waitFor(() -> "没有更多的数据".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, list.getMode());
-		pull(list, false);
+		Ui.pull(list, false);
 		waitRows(list, 10);
 		assertEquals(PullToRefreshBase.Mode.BOTH, list.getMode());
-		pull(list, true);
+		Ui.pull(list, true);
 		waitRows(list, 12);
 		assertEquals("v1001", tapRow(list.getRefreshableView(), 11, "音乐现场 第1期 春日开场").getFlvid());
 	}
@@ -111,7 +95,7 @@ public class MusicTabTest {
 	public void favouritesPageAndOpenTheVideo() throws Exception {
 		PullToRefreshListView list = tab(R.id.center_btn, "musicFavoritor");
 		waitRows(list, 10);
-		pull(list, true);
+		Ui.pull(list, true);
 		waitRows(list, 11);
 		assertEquals("v1003", tapRow(list.getRefreshableView(), 10, "经典重温 第1期 校园民谣").getFlvid());
 	}
@@ -134,7 +118,7 @@ public class MusicTabTest {
 		TextView title = (TextView) style.findViewById(R.id.style_title_tv);
 		waitRows(list, 10);
 		assertEquals("流行(共17条)", title.getText().toString());
-		pull(list, true);
+		Ui.pull(list, true);
 		waitRows(list, 17);
 		pickStyle(style, 1, "摇滚");
 		waitRows(list, 7);
@@ -148,9 +132,9 @@ public class MusicTabTest {
 		View style = main.getSupportFragmentManager().findFragmentByTag("musicStyle").getView();
 		TextView title = (TextView) style.findViewById(R.id.style_title_tv);
 		waitRows(list, 10);
-		pull(list, true);
+		Ui.pull(list, true);
 		waitRows(list, 17);
-		pull(list, true);
+		Ui.pull(list, true);
 		Ui.waitFor(() -> "没有更多的数据".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(17, rows(list));
 		pickStyle(style, 4, "爵士");
@@ -159,7 +143,7 @@ public class MusicTabTest {
 		assertEquals(0, rows(list));
 		pickStyle(style, 0, "流行");
 		waitRows(list, 10);
-		pull(list, true);
+		Ui.pull(list, true);
 		waitRows(list, 17);
 	}
 }

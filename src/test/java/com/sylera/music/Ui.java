@@ -1,5 +1,6 @@
 package com.sylera.music;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,13 +10,17 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Drives the app as a user and the system would: waits for replies on the main looper, opens the
@@ -52,6 +57,18 @@ public class Ui {
 			return Robolectric.buildActivity(type, intent[0]).setup().get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
+		}
+	}
+
+	/** A pull as the user makes it: only where the list's mode allows, handed to the listener it holds. */
+	public static void pull(PullToRefreshBase<ListView> list, boolean up) {
+		PullToRefreshBase.Mode mode = list.getMode();
+		assertTrue(up ? mode.showFooterLoadingLayout() : mode.showHeaderLoadingLayout());
+		PullToRefreshBase.OnRefreshListener2<ListView> listener = ReflectionHelpers.getField(list, "mOnRefreshListener2");
+		if (up) {
+			listener.onPullUpToRefresh(list);
+		} else {
+			listener.onPullDownToRefresh(list);
 		}
 	}
 

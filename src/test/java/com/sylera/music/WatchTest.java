@@ -167,7 +167,7 @@ public class WatchTest {
 		Detail.send(d, "好听");
 		Ui.waitFor(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
 		PullToRefreshBase<ListView> comments = d.findViewById(R.id.pull_to_refresh_lv);
-		Detail.pull(comments, false);
+		Ui.pull(comments, false);
 		Ui.waitFor(() -> Detail.rows(comments.getRefreshableView()) == 1 && comments.isShown());
 	}
 

@@ -1,5 +1,6 @@
 package com.sylera.music;
 
+import android.graphics.Bitmap;
 import android.widget.ListView;
 
 import com.sylera.music.ui.LogoActivity;
@@ -7,6 +8,7 @@ import com.sylera.music.ui.MainActivity;
 import com.sylera.music.view.PullToRefreshListView;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +27,9 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
-				.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+		// The native graphics' JNI class cache is filled here, on the main thread: filled first by
+		// an image loader's thread it can fail and abort the JVM.
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
 		MainActivity main = Ui.next(logo);
 		ListView list = ((PullToRefreshListView) main.findViewById(R.id.music_lv)).getRefreshableView();

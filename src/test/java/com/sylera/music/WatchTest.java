@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.sylera.music.bean.MusicVideo;
@@ -89,7 +90,7 @@ public class WatchTest {
 	}
 
 	@Test
-	public void recommendTabFullScreenAndNextVideosToTheListsEnd() {
+	public void recommendTabFullScreenNextVideosToTheListsEndAndAPlayedOneAgain() {
 		MainActivity main = Detail.main(false);
 		Detail.tap(Detail.list(main, 5), 4);
 		Intent intent = shadowOf(main).getNextStartedActivity();
@@ -122,6 +123,11 @@ public class WatchTest {
 		assertEquals("经典重温 第1期 校园民谣", Detail.text(d, R.id.center_tv));
 		d.findViewById(R.id.menu_ib).performClick();
 		assertEquals("经典重温 第1期 校园民谣", Detail.text(Ui.next(d), R.id.title_tv));
+		Detail.tap(recommend, 1);
+		Ui.waitFor(() -> Detail.playing("v1015", "vga"));
+		assertTrue(Detail.players.get(Detail.players.size() - 1).getCurrentPosition() < 1000);
+		assertEquals("经典重温 第5期 母亲节特辑", Detail.text(d, R.id.center_tv));
+		assertEquals("经典重温 第5期 母亲节特辑", ((TextView) d.findViewById(R.id.videoplayer_ll).findViewById(R.id.title_tv)).getText());
 
 		d.findViewById(R.id.sequence_btn).performClick();
 		assertEquals("已切换至随机播放", ShadowToast.getTextOfLatestToast());

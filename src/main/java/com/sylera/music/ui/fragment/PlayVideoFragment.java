@@ -173,6 +173,14 @@ public class PlayVideoFragment extends BaseFragment implements OnClickListener {
 		if (videoView != null) {
 			release();
 		}
+		// A video whose files are known is answered with -1, which plays this field, so another
+		// such video is taken here, from its start, and shown as case 0 shows a first play.
+		if (musicVideo != this.musicVideo && musicVideo.getRfileBeans() != null) {
+			mCurrentTime = 0;
+			this.musicVideo = musicVideo;
+			refreshUi(musicVideo);
+			playVideoFragmentListener.refreshUi(musicVideo);
+		}
 		progress_rl.setVisibility(View.VISIBLE);
 		ApiService.getMusicVideoRfileBean(aQuery, musicVideo, mHandler, "vga");
 	}

@@ -57,9 +57,9 @@ public class RequestDao {
 			String tips) {
 		RequestDaoTask requestData = new RequestDaoTask(context, requestURL,
 				httpParams, iSTips,tips, uicallback);
-		// DEFAULT is also neither GET nor POST, so it takes the same submitForm branch as
-		// multipart requests.
-		requestData.setHttpMethod(DEFAULT);
+		// The parameters go as a form post, as in requestPostData without a file entity: the
+		// task's submitForm branch would post a form it does not have.
+		requestData.setHttpMethod(POST);
 		requestData.execute();
 	}
 }

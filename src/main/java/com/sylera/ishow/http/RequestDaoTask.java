@@ -156,8 +156,8 @@ public class RequestDaoTask extends AsyncTask {
 		// isok is an instance field, so the loop stops after the first attempt that reads a whole
 		// body. At most 4 attempts are made, and after 4 failures the method returns null.
 		while (!isok && reqCount < 4) {
+			DefaultHttpClient httpclient = new DefaultHttpClient();
 			try {
-				DefaultHttpClient httpclient = new DefaultHttpClient();
 				HttpPost httppost = new HttpPost(this.requestURL);
 				Log.i(tag, "URL==" + this.requestURL);
 				// A file entity takes precedence, and nameValueparams is UTF-8 encoded only when
@@ -182,8 +182,6 @@ public class RequestDaoTask extends AsyncTask {
 					input = br.readLine();
 				}
 				br.close();
-				// 关闭httpClient与相关连接
-				httpclient.getConnectionManager().shutdown();
 				isok = true;
 			} catch (Exception e) {
 				Log.e(tag, "请求接口类出异常" + e);
@@ -197,6 +195,8 @@ public class RequestDaoTask extends AsyncTask {
 						e.printStackTrace();
 					}
 				}
+				// 关闭httpClient与相关连接
+				httpclient.getConnectionManager().shutdown();
 			}
 			reqCount++;
 		}
@@ -246,13 +246,15 @@ public class RequestDaoTask extends AsyncTask {
 			HttpResponse response = client.execute(post);
 			int respStatus = response.getStatusLine().getStatusCode();
 			HttpEntity resEntity = response.getEntity();
-			// Only a 200 status with a body yields text. Any other status, or any exception above,
-			// returns the empty string.
+			// Only a 200 status with a body yields text. Any other status returns the empty string,
+			// and any exception above null.
 			if (200 == respStatus && resEntity != null) {
 				responseStr = EntityUtils.toString(resEntity);
 				LoggerUtil.error("responseStr=" + responseStr);
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
+			responseStr = null;
 		} finally {
 			// This runs on every path, so the client's connections are always released.
 			client.getConnectionManager().shutdown();
@@ -274,8 +276,8 @@ public class RequestDaoTask extends AsyncTask {
 		StringBuffer sb = null;
 		int reqCount = 0;
 		while (!isok && reqCount < 4) {
+			DefaultHttpClient httpclient = new DefaultHttpClient(params);
 			try {
-				DefaultHttpClient httpclient = new DefaultHttpClient(params);
 				HttpGet httppost = new HttpGet(this.requestURL);
 				Log.i(tag, "URL==" + this.requestURL);
 				HttpResponse resp = httpclient.execute(httppost);
@@ -305,6 +307,7 @@ public class RequestDaoTask extends AsyncTask {
 						e.printStackTrace();
 					}
 				}
+				httpclient.getConnectionManager().shutdown();
 			}
 			reqCount++;
 		}

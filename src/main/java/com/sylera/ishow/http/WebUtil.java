@@ -39,6 +39,7 @@ public class WebUtil {
 	public static String doPost(String _url, List<NameValuePair> params,
 			int conTimeOut, int soTimeOut, String encoding) {
 		HttpPost httpRequest = new HttpPost(_url);
+		HttpClient httpClient = getHttpClient(conTimeOut, soTimeOut);
 		try {
 
 			httpRequest.setHeader("Content-Type",
@@ -47,7 +48,6 @@ public class WebUtil {
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, "gbk");
 			// 设置请求的参数
 			httpRequest.setEntity(entity);
-			HttpClient httpClient = getHttpClient(conTimeOut, soTimeOut);
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 
 			if (null != httpResponse) {
@@ -61,12 +61,15 @@ public class WebUtil {
 				for (String temp; (temp = br.readLine()) != null; s += temp
 						.trim())
 					;
+				br.close();
 				 Log.e("WebUtil---\ufffd\ufffd\ufffd", s);
 				return s;
 			}
 			return "";
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}

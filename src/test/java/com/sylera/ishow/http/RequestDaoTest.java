@@ -149,6 +149,8 @@ public class RequestDaoTest {
 		FileEntity entity = new FileEntity(file("a.txt", "夜曲"), ContentType.TEXT_PLAIN);
 		json = (JSONObject) call(d -> d.requestPostData(host + "/json", entity, form("x", "y"), false, null));
 		assertEquals("POST /json:夜曲", json.getString("got"));
+		json = (JSONObject) call(d -> d.requestDefault(host + "/json", form("x", "y"), false, null));
+		assertEquals("POST /json:x=y", json.getString("got"));
 
 		BasicHttpParams params = new BasicHttpParams();
 		HttpProtocolParams.setUserAgent(params, "SongApp");

@@ -121,6 +121,13 @@ public class DownloadTest {
 		assertEquals(View.VISIBLE, row.down_pause.getVisibility());
 		int stopped = db.getInfo(url).getCompeleteSize();
 		assertTrue(stopped > 0 && stopped < db.getInfo(url).getFileSize());
+		// A resume whose file cannot be written leaves the row paused, and a later tap resumes it.
+		File aside = new File(file + ".part");
+		assertTrue(file.renameTo(aside) && file.mkdir());
+		tap(view);
+		waitForEnd(row.downloader);
+		assertEquals(View.VISIBLE, row.down_pause.getVisibility());
+		assertTrue(file.delete() && aside.renameTo(file));
 
 		tap(view);
 		waitForEnd(row.downloader);

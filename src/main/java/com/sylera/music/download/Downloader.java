@@ -7,6 +7,7 @@ import android.os.Message;
 import com.sylera.music.db.DatabaseHandler;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -22,9 +23,9 @@ public class Downloader {
 	public static final int DOWN_FINISH = 12;
 	public static final int DOWN_PROGRESS = 13;
 	public static final String SD_PATH = "/mnt/sdcard/56Music/";
-	private int state = INIT;
+	private volatile int state = INIT;
 	private int fileSize;
-	int currentCompeleteSize;
+	volatile int currentCompeleteSize;
 	private Context context;
 	private Handler mHandler;
 	private String title;
@@ -84,9 +85,13 @@ public class Downloader {
 
 	public DownloadInfo getDownloaderInfors() {
 		if (isFirst(urlstr)) {
-			init();
+			boolean sized = init();
 			info = new DownloadInfo(title, imageUrl, fileUrl, 0, fileSize,
 					urlstr,time);
+			// Without the file's size nothing is saved, and the task neither starts nor pauses.
+			if (!sized) {
+				return null;
+			}
 			databaseHandler.saveInfo(info);
 			return info;
 		} else {
@@ -103,23 +108,35 @@ public class Downloader {
 
 	/**
 	 * 通过conn获得文件长度并创建大小一致的本地文件
+	 * Returns false when the server gives no length or cannot be reached, or the file cannot be made.
 	 */
-	private void init() {
+	private boolean init() {
+		HttpURLConnection conn = null;
+		RandomAccessFile accessFile = null;
 		try {
 			URL url = new URL(urlstr);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(5 * 1000);
 			conn.setRequestMethod("GET");
 			fileSize = conn.getContentLength();
 			File file = new File(fileUrl);
 			if (!file.exists())
 				file.createNewFile();
-			RandomAccessFile accessFile = new RandomAccessFile(file, "rwd");
+			accessFile = new RandomAccessFile(file, "rwd");
 			accessFile.setLength(fileSize);
-			accessFile.close();
-			conn.disconnect();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
+		} finally {
+			try {
+				if (accessFile != null)
+					accessFile.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (conn != null)
+				conn.disconnect();
 		}
 	}
 
@@ -176,16 +193,18 @@ public class Downloader {
 		@Override
 		public void run() {
 			InputStream is = null;
+			RandomAccessFile accessFile = null;
+			HttpURLConnection conn = null;
 			try {
 				URL url = new URL(urlstr);
-				HttpURLConnection conn = (HttpURLConnection) url
+				conn = (HttpURLConnection) url
 						.openConnection();
 				conn.setConnectTimeout(5 * 1000);
 				conn.setRequestMethod("GET");
 				conn.setRequestProperty("Range", "bytes=" + compeleteSize + "-"
 						+ fileSize);
 				File file = new File(fileUrl);
-				RandomAccessFile accessFile = new RandomAccessFile(file, "rwd");
+				accessFile = new RandomAccessFile(file, "rwd");
 				accessFile.seek(compeleteSize);
 				is = conn.getInputStream();
 				byte[] buffer = new byte[1024 * 4];
@@ -214,10 +233,27 @@ public class Downloader {
 				if (i == -1) {
 					reset();
 				}
-				is.close();
-				conn.disconnect();
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A failed run counts as paused: the row offers it again and a tap resumes it.
+				pause();
+				if (mHandler != null) {
+					Message msg = Message.obtain();
+					msg.what = DOWN_PAUSE;
+					msg.obj = urlstr;
+					mHandler.sendMessage(msg);
+				}
+			} finally {
+				try {
+					if (accessFile != null)
+						accessFile.close();
+					if (is != null)
+						is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (conn != null)
+					conn.disconnect();
 			}
 		}
 	}

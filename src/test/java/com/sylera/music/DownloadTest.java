@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -143,6 +144,7 @@ public class DownloadTest {
 	}
 
 	@Test
+	@Config(qualifiers = "de")
 	public void deletingTheLastRowShowsTheEmptyView() throws Exception {
 		startDownload(openDetail());
 		unlock.countDown();

@@ -108,6 +108,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -267,6 +275,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			loadInfo.setTime(cursor.getString(7));
 			loadInfos.add(loadInfo);
 		}
+		cursor.close();
 		return loadInfos;
 	}
 	/**

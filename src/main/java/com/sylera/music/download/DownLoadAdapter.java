@@ -16,7 +16,9 @@ import com.sylera.music.R;
 import com.sylera.music.db.DatabaseHandler;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -248,10 +250,11 @@ public class DownLoadAdapter extends BaseAdapter {
 	 * @return
 	 */
 	private String getCurrentCompeleteProgress(int currentCompelete, int total) {
-		// Percent with two decimals. For example, 1,500,000 of 3,000,000 gives "50.00". total must
-		// be above 0, because 0 gives NaN or infinity.
+		// Percent with two decimals and a point in every locale, as Float.parseFloat reads it. For
+		// example, 1,500,000 of 3,000,000 gives "50.00". total must be above 0, because 0 gives NaN
+		// or infinity.
 		double currentCompeleteProgress = (double) currentCompelete / total;
-		return new DecimalFormat("0.00").format(currentCompeleteProgress * 100);
+		return new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(currentCompeleteProgress * 100);
 	}
 
 	/**

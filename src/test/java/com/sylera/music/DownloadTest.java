@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -121,6 +122,13 @@ public class DownloadTest {
 		assertEquals(View.VISIBLE, row.down_pause.getVisibility());
 		int stopped = db.getInfo(url).getCompeleteSize();
 		assertTrue(stopped > 0 && stopped < db.getInfo(url).getFileSize());
+		// A resume whose file cannot be written leaves the row paused, and a later tap resumes it.
+		File aside = new File(file + ".part");
+		assertTrue(file.renameTo(aside) && file.mkdir());
+		tap(view);
+		waitForEnd(row.downloader);
+		assertEquals(View.VISIBLE, row.down_pause.getVisibility());
+		assertTrue(file.delete() && aside.renameTo(file));
 
 		tap(view);
 		waitForEnd(row.downloader);
@@ -136,6 +144,7 @@ public class DownloadTest {
 	}
 
 	@Test
+	@Config(qualifiers = "de")
 	public void deletingTheLastRowShowsTheEmptyView() throws Exception {
 		startDownload(openDetail());
 		unlock.countDown();

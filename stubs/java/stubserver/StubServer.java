@@ -27,7 +27,9 @@ import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -42,6 +44,8 @@ public class StubServer implements HttpHandler {
 	public static volatile boolean failStats;
 	/** Each statistics request answered with 200, as host + path + "?" + query, oldest first. */
 	public static final List<String> stats = Collections.synchronizedList(new ArrayList<String>());
+	/** Hosts that answer 503 to every request, as a server that is down. */
+	public static final Set<String> down = Collections.synchronizedSet(new HashSet<String>());
 	/** The code drawn on the last captcha image served. */
 	public static volatile String lastCaptcha;
 
@@ -113,6 +117,7 @@ public class StubServer implements HttpHandler {
 	public static synchronized void reset() {
 		failStats = false;
 		stats.clear();
+		down.clear();
 		lastCaptcha = null;
 		Site.load(new File(DIR, "catalogue.txt"));
 	}
@@ -127,6 +132,10 @@ public class StubServer implements HttpHandler {
 		try {
 			Req r = new Req(x);
 			String h = r.host;
+			if (down.contains(h)) {
+				r.text(503, "text/plain", "service unavailable");
+				return;
+			}
 			if (h.equals("stat.videosite.example") || h.equals("stat2.corp.videostats.example")) {
 				if (failStats) {
 					r.text(503, "text/plain", "statistics unavailable");

@@ -82,6 +82,12 @@ public class CommentTest {
 		Ui.pull(pull(d), true);
 		toast("没有更多的数据");
 
+		StubServer.down.add("qa.m.videosite.example");
+		row(d, 0).findViewById(R.id.review_btn).performClick();
+		Detail.idle(100);
+		Detail.send(d, "谢谢");
+		toast("评论失败");
+		StubServer.down.clear();
 		row(d, 0).findViewById(R.id.review_btn).performClick();
 		assertEquals("回复 小鱼 ", ((EditText) d.findViewById(R.id.comment_et)).getHint().toString());
 		assertEquals("回复", Detail.text(d, R.id.add_review_btn));

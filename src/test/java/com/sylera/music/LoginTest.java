@@ -118,6 +118,9 @@ public class LoginTest {
 	@Test
 	public void sinaSignInBindsAnAccountThenQqOffersLogoutAndBackReturnsMinus2() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		StubServer.down.add("app.videosite.example");
+		clickToToast(login, R.id.sina_login_rl, "登录失败");
+		StubServer.down.clear();
 		login.findViewById(R.id.sina_login_rl).performClick();
 		Ui.waitFor(login::isFinishing);
 		assertEquals(0, shadowOf(login).getResultCode());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sylera.music.bean.UserBean;
 import com.sylera.music.db.DatabaseHandler;
 import com.sylera.music.ui.DownloadActivity;
@@ -65,6 +66,21 @@ public class StartTest {
 		Robolectric.buildActivity(LogoActivity.class).setup();
 		Ui.waitFor(() -> app.getConfig() != null);
 		assertEquals(1, count("active.php"));
+	}
+
+	@Test
+	public void aPullWhileTheApiHostIsDownEndsAndALaterPullLoadsTheList() {
+		StubServer.down.add("qa.m.videosite.example");
+		MainActivity main = Ui.next(Robolectric.buildActivity(LogoActivity.class).setup().get());
+		PullToRefreshListView home = main.findViewById(R.id.music_lv);
+		// A pull shows the spinner and asks for the list; the answer ends it.
+		home.setRefreshing(false);
+		Ui.pull(home, false);
+		Ui.waitFor(() -> !home.isRefreshing());
+		StubServer.down.clear();
+		home.setRefreshing(false);
+		Ui.pull(home, false);
+		Ui.waitFor(() -> !home.isRefreshing() && Detail.rows(home.getRefreshableView()) == 10);
 	}
 
 	@Test

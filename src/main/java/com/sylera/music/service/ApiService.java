@@ -84,6 +84,11 @@ public class ApiService {
 
 					DebugLog.i("aquery", "url = " + url);
 
+					if (object == null) {
+						handler.sendEmptyMessage(REQUEST_ERROR);
+						return;
+					}
+
 					final JSONArray jsonArray = object.optJSONArray("data");
 					if (jsonArray != null) {
 						int length = jsonArray.length();
@@ -120,6 +125,11 @@ public class ApiService {
 			@Override
 			public void callback(final String url, JSONObject object, AjaxStatus status) {
 
+				if (object == null) {
+					handler.sendEmptyMessage(REQUEST_ERROR);
+					return;
+				}
+
 				JSONObject jsonObject = object.optJSONObject("data");
 
 				if (jsonObject != null) {
@@ -151,6 +161,11 @@ public class ApiService {
 				public void callback(final String url, JSONObject object, AjaxStatus status) {
 
 					DebugLog.i("aquery", "url = " + url);
+
+					if (object == null) {
+						handler.sendEmptyMessage(REQUEST_ERROR);
+						return;
+					}
 
 					final JSONArray jsonArray = object.optJSONArray("data");
 					if (jsonArray != null) {
@@ -268,6 +283,11 @@ public class ApiService {
 
 					DebugLog.i("aquery", "url = " + url);
 
+					if (object == null) {
+						handler.sendEmptyMessage(REQUEST_ERROR);
+						return;
+					}
+
 					final JSONArray jsonArray = object.optJSONArray("data");
 					if (jsonArray != null) {
 
@@ -317,13 +337,23 @@ public class ApiService {
 
 					DebugLog.i("aquery", "url = " + url);
 
-					final JSONObject jsonObject = object.optJSONObject("data");
-					Version version = new Version();
-					version.setVersionCode(Integer.valueOf(jsonObject.optString("version_code")));
-					version.setDescriptions(jsonObject.optString("descriptions"));
-					version.setDownloadAddress(jsonObject.optString("download_address"));
+					if (object == null) {
+						handler.sendEmptyMessage(REQUEST_ERROR);
+						return;
+					}
 
-					handler.sendMessage(handler.obtainMessage(15, version));
+					final JSONObject jsonObject = object.optJSONObject("data");
+					int versionCode = jsonObject == null ? -1 : jsonObject.optInt("version_code", -1);
+					if (versionCode >= 0) {
+						Version version = new Version();
+						version.setVersionCode(versionCode);
+						version.setDescriptions(jsonObject.optString("descriptions"));
+						version.setDownloadAddress(jsonObject.optString("download_address"));
+
+						handler.sendMessage(handler.obtainMessage(15, version));
+					} else {
+						handler.sendEmptyMessage(REQUEST_ERROR);
+					}
 
 					String api = object.optString("api");
 					if (api != null) {
@@ -354,6 +384,11 @@ public class ApiService {
 				public void callback(final String url, JSONObject object, AjaxStatus status) {
 
 					DebugLog.i("aquery", "url = " + url);
+
+					if (object == null) {
+						handler.sendEmptyMessage(-11);
+						return;
+					}
 
 					final JSONArray jsonArray = object.optJSONArray("data");
 					if (jsonArray != null) {
@@ -404,6 +439,11 @@ public class ApiService {
 
 					DebugLog.i("aquery", "url = " + url);
 
+					if (object == null) {
+						handler.sendEmptyMessage(REQUEST_ERROR);
+						return;
+					}
+
 					final JSONObject jsonObject = object.optJSONObject("data");
 					ArrayList<String> musicStyles = new ArrayList<String>();
 					if (jsonObject != null) {
@@ -450,6 +490,10 @@ public class ApiService {
 				@Override
 				public void callback(final String url, JSONObject object, AjaxStatus status) {
 					DebugLog.i("aquery", "url = " + url);
+					if (object == null) {
+						handler.sendEmptyMessage(REQUEST_ERROR);
+						return;
+					}
 					final JSONArray jsonArray = object.optJSONArray("data");
 					if (jsonArray != null) {
 
@@ -500,6 +544,11 @@ public class ApiService {
 
 					DebugLog.i("aquery", "url = " + url);
 
+					if (object == null) {
+						handler.sendEmptyMessage(REQUEST_ERROR);
+						return;
+					}
+
 					final JSONObject dataObject = object.optJSONObject("data");
 					if (dataObject != null) {
 						JSONObject contentJson = dataObject.optJSONObject(musicVideo.getFlvid());
@@ -545,6 +594,11 @@ public class ApiService {
 				public void callback(final String url, JSONObject object, AjaxStatus status) {
 
 					DebugLog.i("aquery", "url = " + url);
+
+					if (object == null) {
+						handler.sendEmptyMessage(REQUEST_ERROR);
+						return;
+					}
 
 					final JSONArray jsonArray = object.optJSONArray("data");
 					int count = object.optInt("num");
@@ -597,6 +651,11 @@ public class ApiService {
 				public void callback(final String url, JSONObject object, AjaxStatus status) {
 
 					DebugLog.i("aquery", "url = " + url);
+
+					if (object == null) {
+						handler.sendEmptyMessage(REQUEST_ERROR);
+						return;
+					}
 
 					final JSONArray jsonArray = object.optJSONArray("data");
 
@@ -750,6 +809,11 @@ public class ApiService {
 
 			@Override
 			public void callback(final String url, JSONObject json, AjaxStatus status) {
+				if (json == null) {
+					handler.sendEmptyMessage(11);
+					return;
+				}
+
 				final UserBean userBean = new UserBean();
 				LoggerUtil.error("JSONObject=" + json.toString());
 				Bind56Util.handler56BindJson(json, userBean);
@@ -1091,7 +1155,13 @@ public class ApiService {
 				@Override
 				public void callback(final String url, JSONObject object, AjaxStatus status) {
 
-					int optInt = object.optJSONObject("error").optInt("code", -1);
+					if (object == null) {
+						handler.sendEmptyMessage(-11);
+						return;
+					}
+
+					JSONObject error = object.optJSONObject("error");
+					int optInt = error == null ? -1 : error.optInt("code", -1);
 
 					if (optInt == 0) {
 
@@ -1133,7 +1203,13 @@ public class ApiService {
 
 				@Override
 				public void callback(final String url, JSONObject object, AjaxStatus status) {
-					int optInt = object.optJSONObject("error").optInt("code", -1);
+					if (object == null) {
+						handler.sendEmptyMessage(-11);
+						return;
+					}
+
+					JSONObject error = object.optJSONObject("error");
+					int optInt = error == null ? -1 : error.optInt("code", -1);
 
 					if (optInt == 0) {
 
@@ -1173,7 +1249,13 @@ public class ApiService {
 
 					DebugLog.i("aquery", "url = " + url);
 
-					int optInt = object.optJSONObject("error").optInt("code", -1);
+					if (object == null) {
+						handler.sendEmptyMessage(REQUEST_ERROR);
+						return;
+					}
+
+					JSONObject error = object.optJSONObject("error");
+					int optInt = error == null ? -1 : error.optInt("code", -1);
 					if (optInt == 0) {
 						Comments comments = new Comments();
 

@@ -94,6 +94,12 @@ public class MoreTest {
 		assertEquals(204800, apk.length());
 		assertNull(shadowOf(notifications).getNotification(0));
 		assertEquals("", ShareUtil.getInstance(app).getDownloadAddress());
+
+		// A download that fails takes its notification away.
+		ShareUtil.getInstance(app).saveDownloadAddress(APK + ".gone");
+		UpdateService failing = Robolectric.buildService(UpdateService.class).create().startCommand(0, 2).get();
+		Ui.waitFor(() -> shadowOf(failing).isStoppedBySelf());
+		assertNull(shadowOf(notifications).getNotification(0));
 		apk.delete();
 	}
 

@@ -174,7 +174,10 @@ public class UpdateService extends Service {
 				startActivity(installIntent);
 				break;
 			case DOWNLOAD_FAIL:
-
+				if (updateNotificationManager != null) {
+					updateNotificationManager.cancel(0);
+				}
+				ShareUtil.getInstance(UpdateService.this).saveDownloadCount(0);
 				break;
 			}
 			stopSelf();

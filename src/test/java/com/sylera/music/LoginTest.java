@@ -16,7 +16,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.androidquery.AQuery;
+import com.sylera.music.bean.Result;
 import com.sylera.music.db.DatabaseHandler;
+import com.sylera.music.service.ApiService;
 import com.sylera.music.ui.LoginActivity;
 import com.sylera.music.ui.LogoActivity;
 import com.sylera.music.ui.MainActivity;
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -96,6 +100,10 @@ public class LoginTest {
 		clickToToast(login, R.id.login_btn, "密码不能为空");
 		type(login, R.id.password_et, "wrong");
 		clickToToast(login, R.id.login_btn, "用户名或密码错误");
+		Result<?>[] need = new Result<?>[1];
+		ApiService.isNeedValidateCode(new AQuery(login), "tester", r -> need[0] = r);
+		Ui.waitFor(() -> need[0] != null);
+		assertEquals("1", ReflectionHelpers.<String>getField(need[0], "msg"));
 
 		// The account now needs a code: the login is refused and the captcha shows.
 		type(login, R.id.password_et, "secret1");
@@ -146,6 +154,12 @@ public class LoginTest {
 		RegisterActivity reg = Ui.next(login);
 		Ui.waitFor(() -> shows(reg.findViewById(R.id.ivRegisterValidCode)));
 		View exists = reg.findViewById(R.id.userName_exist);
+		type(reg, R.id.account_et, "tester");
+		leave(reg, R.id.account_et, R.id.nick_et);
+		Ui.waitFor(() -> exists.getVisibility() == View.VISIBLE);
+		type(reg, R.id.account_et, "tester&co");
+		leave(reg, R.id.account_et, R.id.nick_et);
+		Ui.waitFor(() -> exists.getVisibility() == View.GONE);
 		type(reg, R.id.account_et, "tester");
 		leave(reg, R.id.account_et, R.id.nick_et);
 		Ui.waitFor(() -> exists.getVisibility() == View.VISIBLE);

@@ -3,6 +3,7 @@ package com.sylera.music.service;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.widget.ImageView;
@@ -1046,7 +1047,7 @@ public class ApiService {
 
 	public static void checkUserName(final AQuery aq, final String userName, final RequestListener listener) {
 
-		String url = String.format("http://user.videosite.example/reg/?do=checkUser&client=1&account=%s", userName);
+		String url = String.format("http://user.videosite.example/reg/?do=checkUser&client=1&account=%s", Uri.encode(userName));
 		aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 
 			@Override
@@ -1330,7 +1331,7 @@ public class ApiService {
 
 	public static void isNeedValidateCode(final AQuery aq, final String userName, final RequestListener listener) {
 
-		String url = String.format("http://user.videosite.example/api/check_auth.php", userName, "");
+		String url = String.format("http://user.videosite.example/api/check_auth.php?user=%s", Uri.encode(userName));
 
 		aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 

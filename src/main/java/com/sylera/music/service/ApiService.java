@@ -758,7 +758,7 @@ public class ApiService {
 
 							JSONArray rfilesJson = infoJson.optJSONArray("rfiles");
 
-							if (rfilesJson.length() > 0) {
+							if (rfilesJson != null && rfilesJson.length() > 0) {
 
 								ArrayList<RfileBean> rfileBeans = new ArrayList<RfileBean>();
 
@@ -780,6 +780,8 @@ public class ApiService {
 								handler.sendMessage(handler.obtainMessage(0, musicVideo));
 
 								sendVV(aq, musicVideo);
+							} else {
+								handler.sendEmptyMessage(REQUEST_ERROR);
 							}
 						} else {
 							handler.sendEmptyMessage(REQUEST_ERROR);

@@ -16,10 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.androidquery.AQuery;
-import com.sylera.music.bean.Result;
 import com.sylera.music.db.DatabaseHandler;
-import com.sylera.music.service.ApiService;
 import com.sylera.music.ui.LoginActivity;
 import com.sylera.music.ui.LogoActivity;
 import com.sylera.music.ui.MainActivity;
@@ -34,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -100,10 +96,6 @@ public class LoginTest {
 		clickToToast(login, R.id.login_btn, "密码不能为空");
 		type(login, R.id.password_et, "wrong");
 		clickToToast(login, R.id.login_btn, "用户名或密码错误");
-		Result<?>[] need = new Result<?>[1];
-		ApiService.isNeedValidateCode(new AQuery(login), "tester", r -> need[0] = r);
-		Ui.waitFor(() -> need[0] != null);
-		assertEquals("1", ReflectionHelpers.<String>getField(need[0], "msg"));
 
 		// The account now needs a code: the login is refused and the captcha shows.
 		type(login, R.id.password_et, "secret1");

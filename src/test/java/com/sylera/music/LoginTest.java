@@ -118,6 +118,9 @@ public class LoginTest {
 	@Test
 	public void sinaSignInBindsAnAccountThenQqOffersLogoutAndBackReturnsMinus2() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		StubServer.down.add("app.videosite.example");
+		clickToToast(login, R.id.sina_login_rl, "登录失败");
+		StubServer.down.clear();
 		login.findViewById(R.id.sina_login_rl).performClick();
 		Ui.waitFor(login::isFinishing);
 		assertEquals(0, shadowOf(login).getResultCode());
@@ -143,6 +146,12 @@ public class LoginTest {
 		RegisterActivity reg = Ui.next(login);
 		Ui.waitFor(() -> shows(reg.findViewById(R.id.ivRegisterValidCode)));
 		View exists = reg.findViewById(R.id.userName_exist);
+		type(reg, R.id.account_et, "tester");
+		leave(reg, R.id.account_et, R.id.nick_et);
+		Ui.waitFor(() -> exists.getVisibility() == View.VISIBLE);
+		type(reg, R.id.account_et, "tester&co");
+		leave(reg, R.id.account_et, R.id.nick_et);
+		Ui.waitFor(() -> exists.getVisibility() == View.GONE);
 		type(reg, R.id.account_et, "tester");
 		leave(reg, R.id.account_et, R.id.nick_et);
 		Ui.waitFor(() -> exists.getVisibility() == View.VISIBLE);

@@ -3,6 +3,7 @@ package com.sylera.music.service;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.widget.ImageView;
@@ -84,6 +85,11 @@ public class ApiService {
 
 					DebugLog.i("aquery", "url = " + url);
 
+					if (object == null) {
+						handler.sendEmptyMessage(REQUEST_ERROR);
+						return;
+					}
+
 					final JSONArray jsonArray = object.optJSONArray("data");
 					if (jsonArray != null) {
 						int length = jsonArray.length();
@@ -120,6 +126,11 @@ public class ApiService {
 			@Override
 			public void callback(final String url, JSONObject object, AjaxStatus status) {
 
+				if (object == null) {
+					handler.sendEmptyMessage(REQUEST_ERROR);
+					return;
+				}
+
 				JSONObject jsonObject = object.optJSONObject("data");
 
 				if (jsonObject != null) {
@@ -151,6 +162,11 @@ public class ApiService {
 				public void callback(final String url, JSONObject object, AjaxStatus status) {
 
 					DebugLog.i("aquery", "url = " + url);
+
+					if (object == null) {
+						handler.sendEmptyMessage(REQUEST_ERROR);
+						return;
+					}
 
 					final JSONArray jsonArray = object.optJSONArray("data");
 					if (jsonArray != null) {
@@ -268,6 +284,11 @@ public class ApiService {
 
 					DebugLog.i("aquery", "url = " + url);
 
+					if (object == null) {
+						handler.sendEmptyMessage(REQUEST_ERROR);
+						return;
+					}
+
 					final JSONArray jsonArray = object.optJSONArray("data");
 					if (jsonArray != null) {
 
@@ -317,13 +338,23 @@ public class ApiService {
 
 					DebugLog.i("aquery", "url = " + url);
 
-					final JSONObject jsonObject = object.optJSONObject("data");
-					Version version = new Version();
-					version.setVersionCode(Integer.valueOf(jsonObject.optString("version_code")));
-					version.setDescriptions(jsonObject.optString("descriptions"));
-					version.setDownloadAddress(jsonObject.optString("download_address"));
+					if (object == null) {
+						handler.sendEmptyMessage(REQUEST_ERROR);
+						return;
+					}
 
-					handler.sendMessage(handler.obtainMessage(15, version));
+					final JSONObject jsonObject = object.optJSONObject("data");
+					int versionCode = jsonObject == null ? -1 : jsonObject.optInt("version_code", -1);
+					if (versionCode >= 0) {
+						Version version = new Version();
+						version.setVersionCode(versionCode);
+						version.setDescriptions(jsonObject.optString("descriptions"));
+						version.setDownloadAddress(jsonObject.optString("download_address"));
+
+						handler.sendMessage(handler.obtainMessage(15, version));
+					} else {
+						handler.sendEmptyMessage(REQUEST_ERROR);
+					}
 
 					String api = object.optString("api");
 					if (api != null) {
@@ -354,6 +385,11 @@ public class ApiService {
 				public void callback(final String url, JSONObject object, AjaxStatus status) {
 
 					DebugLog.i("aquery", "url = " + url);
+
+					if (object == null) {
+						handler.sendEmptyMessage(-11);
+						return;
+					}
 
 					final JSONArray jsonArray = object.optJSONArray("data");
 					if (jsonArray != null) {
@@ -404,6 +440,11 @@ public class ApiService {
 
 					DebugLog.i("aquery", "url = " + url);
 
+					if (object == null) {
+						handler.sendEmptyMessage(REQUEST_ERROR);
+						return;
+					}
+
 					final JSONObject jsonObject = object.optJSONObject("data");
 					ArrayList<String> musicStyles = new ArrayList<String>();
 					if (jsonObject != null) {
@@ -450,6 +491,10 @@ public class ApiService {
 				@Override
 				public void callback(final String url, JSONObject object, AjaxStatus status) {
 					DebugLog.i("aquery", "url = " + url);
+					if (object == null) {
+						handler.sendEmptyMessage(REQUEST_ERROR);
+						return;
+					}
 					final JSONArray jsonArray = object.optJSONArray("data");
 					if (jsonArray != null) {
 
@@ -500,6 +545,11 @@ public class ApiService {
 
 					DebugLog.i("aquery", "url = " + url);
 
+					if (object == null) {
+						handler.sendEmptyMessage(REQUEST_ERROR);
+						return;
+					}
+
 					final JSONObject dataObject = object.optJSONObject("data");
 					if (dataObject != null) {
 						JSONObject contentJson = dataObject.optJSONObject(musicVideo.getFlvid());
@@ -545,6 +595,11 @@ public class ApiService {
 				public void callback(final String url, JSONObject object, AjaxStatus status) {
 
 					DebugLog.i("aquery", "url = " + url);
+
+					if (object == null) {
+						handler.sendEmptyMessage(REQUEST_ERROR);
+						return;
+					}
 
 					final JSONArray jsonArray = object.optJSONArray("data");
 					int count = object.optInt("num");
@@ -597,6 +652,11 @@ public class ApiService {
 				public void callback(final String url, JSONObject object, AjaxStatus status) {
 
 					DebugLog.i("aquery", "url = " + url);
+
+					if (object == null) {
+						handler.sendEmptyMessage(REQUEST_ERROR);
+						return;
+					}
 
 					final JSONArray jsonArray = object.optJSONArray("data");
 
@@ -698,7 +758,7 @@ public class ApiService {
 
 							JSONArray rfilesJson = infoJson.optJSONArray("rfiles");
 
-							if (rfilesJson.length() > 0) {
+							if (rfilesJson != null && rfilesJson.length() > 0) {
 
 								ArrayList<RfileBean> rfileBeans = new ArrayList<RfileBean>();
 
@@ -720,6 +780,8 @@ public class ApiService {
 								handler.sendMessage(handler.obtainMessage(0, musicVideo));
 
 								sendVV(aq, musicVideo);
+							} else {
+								handler.sendEmptyMessage(REQUEST_ERROR);
 							}
 						} else {
 							handler.sendEmptyMessage(REQUEST_ERROR);
@@ -750,6 +812,11 @@ public class ApiService {
 
 			@Override
 			public void callback(final String url, JSONObject json, AjaxStatus status) {
+				if (json == null) {
+					handler.sendEmptyMessage(11);
+					return;
+				}
+
 				final UserBean userBean = new UserBean();
 				LoggerUtil.error("JSONObject=" + json.toString());
 				Bind56Util.handler56BindJson(json, userBean);
@@ -982,7 +1049,7 @@ public class ApiService {
 
 	public static void checkUserName(final AQuery aq, final String userName, final RequestListener listener) {
 
-		String url = String.format("http://user.videosite.example/reg/?do=checkUser&client=1&account=%s", userName);
+		String url = String.format("http://user.videosite.example/reg/?do=checkUser&client=1&account=%s", Uri.encode(userName));
 		aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 
 			@Override
@@ -1091,7 +1158,13 @@ public class ApiService {
 				@Override
 				public void callback(final String url, JSONObject object, AjaxStatus status) {
 
-					int optInt = object.optJSONObject("error").optInt("code", -1);
+					if (object == null) {
+						handler.sendEmptyMessage(-11);
+						return;
+					}
+
+					JSONObject error = object.optJSONObject("error");
+					int optInt = error == null ? -1 : error.optInt("code", -1);
 
 					if (optInt == 0) {
 
@@ -1133,7 +1206,13 @@ public class ApiService {
 
 				@Override
 				public void callback(final String url, JSONObject object, AjaxStatus status) {
-					int optInt = object.optJSONObject("error").optInt("code", -1);
+					if (object == null) {
+						handler.sendEmptyMessage(-11);
+						return;
+					}
+
+					JSONObject error = object.optJSONObject("error");
+					int optInt = error == null ? -1 : error.optInt("code", -1);
 
 					if (optInt == 0) {
 
@@ -1173,7 +1252,13 @@ public class ApiService {
 
 					DebugLog.i("aquery", "url = " + url);
 
-					int optInt = object.optJSONObject("error").optInt("code", -1);
+					if (object == null) {
+						handler.sendEmptyMessage(REQUEST_ERROR);
+						return;
+					}
+
+					JSONObject error = object.optJSONObject("error");
+					int optInt = error == null ? -1 : error.optInt("code", -1);
 					if (optInt == 0) {
 						Comments comments = new Comments();
 
@@ -1248,7 +1333,7 @@ public class ApiService {
 
 	public static void isNeedValidateCode(final AQuery aq, final String userName, final RequestListener listener) {
 
-		String url = String.format("http://user.videosite.example/api/check_auth.php", userName, "");
+		String url = String.format("http://user.videosite.example/api/check_auth.php?user=%s", Uri.encode(userName));
 
 		aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 

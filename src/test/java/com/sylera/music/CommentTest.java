@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -85,6 +86,14 @@ public class CommentTest {
 		row(d, 0).findViewById(R.id.review_btn).performClick();
 		assertEquals("回复 小鱼 ", ((EditText) d.findViewById(R.id.comment_et)).getHint().toString());
 		assertEquals("回复", Detail.text(d, R.id.add_review_btn));
+		Detail.idle(100);
+		d.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertFalse(d.findViewById(R.id.comment_et_rl).isShown());
+		Detail.menu(d, R.id.comment_btn);
+		Detail.send(d, "好听");
+		toast("评论成功");
+		assertTrue(Ui.text(row(d, 0)).contains("\n好听\n"));
+		row(d, 1).findViewById(R.id.review_btn).performClick();
 		Detail.idle(100);
 		Detail.send(d, "谢谢");
 		toast("回复成功");

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.sylera.music.ui.LogoActivity;
 import com.sylera.music.ui.MainActivity;
 import com.sylera.music.ui.VideoDetailActivity;
 import com.sylera.music.ui.WoleApplication;
+import com.sylera.music.utils.CommonUtils;
 import com.sylera.music.view.PullToRefreshListView;
 
 import java.io.File;
@@ -129,10 +131,23 @@ public class DownloadTest {
 
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		tap(view);
-		VideoDetailActivity player = Ui.next(downloads);
+		ActivityController<VideoDetailActivity> c = Robolectric.buildActivity(VideoDetailActivity.class,
+				shadowOf(downloads).getNextStartedActivity()).setup();
+		VideoDetailActivity player = c.get();
 		assertEquals(file.getPath(), ((MusicVideo) player.getIntent().getSerializableExtra("musicVideo")).getFileUrl());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
 		Ui.waitFor(() -> player.findViewById(R.id.progress_rl).getVisibility() == View.GONE);
+
+		int height = CommonUtils.getWidth(player) * 171 / 320;
+		RuntimeEnvironment.setQualifiers("+land");
+		c.configurationChange(new Configuration(app.getResources().getConfiguration()));
+		player.findViewById(R.id.full_screen_btn).performClick();
+		assertEquals(height, player.findViewById(R.id.videoplayer_ll).getLayoutParams().height);
+		player.findViewById(R.id.detail_right_btn).performClick();
+		player.findViewById(R.id.detail_left_btn).performClick();
+		Detail.menu(player, R.id.share_btn);
+		player.findViewById(R.id.share_weixin_ib).performClick();
+		assertEquals("分享微信成功", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -178,6 +178,23 @@ public class WatchTest {
 	}
 
 	@Test
+	public void fullScreenKeptThroughTheBackgroundLeavesToThePortraitSize() {
+		MainActivity main = Detail.main(true);
+		Detail.tap(Detail.list(Detail.view(main, "musicRecommend"), 0), 0);
+		ActivityController<VideoDetailActivity2> c = Robolectric.buildActivity(VideoDetailActivity2.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		VideoDetailActivity2 d = c.get();
+		int height = d.findViewById(R.id.videoplayer_ll).getLayoutParams().height;
+		d.findViewById(R.id.full_screen_btn).performClick();
+		RuntimeEnvironment.setQualifiers("+land");
+		c.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+		c.pause().stop().restart().resume();
+		d.findViewById(R.id.full_screen_btn).performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, d.getRequestedOrientation());
+		assertEquals(height, d.findViewById(R.id.videoplayer_ll).getLayoutParams().height);
+	}
+
+	@Test
 	public void failedPlayStatIsKeptUntilAStartSendsIt() {
 		StubServer.failStats = true;
 		Detail.open(false, 0);

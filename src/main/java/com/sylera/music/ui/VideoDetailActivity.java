@@ -135,16 +135,16 @@ public class VideoDetailActivity extends BaseFragmentActivity implements
 					LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 			quitFullScreen();
 		}
-		// Download playback starts in full screen and skips the detail request and share setup. In
-		// that mode otherShare and commentFragment stay null.
+		// Download playback starts in full screen and skips the detail request. In that mode
+		// commentFragment and musicRecommendFragment stay null.
 		if (isFromDownload) {
 			fullClick();
 		} else {
 			// Selects the comment tab as the first page shown.
 			detail_left_btn.performClick();
 			ApiService.getVideoDetails(aQuery, mHandler, musicVideo);
-			otherShare = new ShareToOther(VideoDetailActivity.this, mHandler);
 		}
+		otherShare = new ShareToOther(VideoDetailActivity.this, mHandler);
 	}
 
 	/**
@@ -250,14 +250,6 @@ public class VideoDetailActivity extends BaseFragmentActivity implements
 		}
 	}
 
-	@Override
-	protected void onStart() {
-		super.onStart();
-		// Saves the portrait layout params set in initViews so that quitFullScreen can restore
-		// them after full screen replaces them.
-		layoutParams = videoplayer_ll.getLayoutParams();
-	}
-
 	private void initFragment() {
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager()
 				.beginTransaction();
@@ -313,6 +305,9 @@ public class VideoDetailActivity extends BaseFragmentActivity implements
 				LayoutParams.WRAP_CONTENT, width * 171 / 320);
 		layoutParams.addRule(RelativeLayout.BELOW, R.id.header_ll);
 		videoplayer_ll.setLayoutParams(layoutParams);
+		// Saves these portrait params so that quitFullScreen can restore them after full screen
+		// replaces them.
+		this.layoutParams = layoutParams;
 		intro_rl = (RelativeLayout) findViewById(R.id.intro_rl);
 		intro_tv = (TextView) findViewById(R.id.intro_tv);
 		intro_tv.setMovementMethod(ScrollingMovementMethod.getInstance());
@@ -410,6 +405,7 @@ public class VideoDetailActivity extends BaseFragmentActivity implements
 								isBookMusic = true;
 								isReply = false;
 								isReview = false;
+								comment = null;
 								animationListener = new AnimationListener() {
 									
 									@Override
@@ -518,6 +514,7 @@ public class VideoDetailActivity extends BaseFragmentActivity implements
 							isBookMusic = false;
 							isReply = false;
 							isReview = true;
+							comment = null;
 							animationListener = new AnimationListener() {
 								
 								@Override
@@ -762,6 +759,10 @@ public class VideoDetailActivity extends BaseFragmentActivity implements
 	}
 
 	private void changeFragmentToRecommend() {
+		// Until the details arrive, and in download playback, there is no recommend list to show.
+		if (musicRecommendFragment == null) {
+			return;
+		}
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager()
 				.beginTransaction();
 		changeButtonBackground(R.id.detail_right_btn);
@@ -774,6 +775,10 @@ public class VideoDetailActivity extends BaseFragmentActivity implements
 	}
 
 	private void changeFragmentToComment() {
+		// Download playback has no comment list.
+		if (commentFragment == null) {
+			return;
+		}
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager()
 				.beginTransaction();
 		changeButtonBackground(R.id.detail_left_btn);
@@ -954,7 +959,7 @@ public class VideoDetailActivity extends BaseFragmentActivity implements
 		attrs.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().setAttributes(attrs);
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-		// Restores the params saved in onStart.
+		// Restores the params saved in initViews.
 		videoplayer_ll.setLayoutParams(layoutParams);
 		playVideoFragment.hideHeaderBar();
 		playVideoFragment.setFullScreen(false);
@@ -974,14 +979,14 @@ public class VideoDetailActivity extends BaseFragmentActivity implements
 	}
 
 	/**
-	 * Maps random() onto 0..size-1. For example, with size 4, 0.6 * 4 = 2.4, ceil gives 3, and
-	 * minus 1 gives 2. A random() result of exactly 0.0 yields -1.
+	 * Maps random() onto 0..size-1. For example, with size 4, 0.6 * 4 = 2.4 and floor gives 2. An
+	 * empty list gives 0, which the caller's size check turns away.
 	 */
 	private int getRandomNum(int size) {
 		double doubleRandomNum = 0.0;
 		doubleRandomNum = java.lang.Math.random() * size;
-		doubleRandomNum = Math.ceil(doubleRandomNum);
-		return new Double(doubleRandomNum).intValue() - 1;
+		doubleRandomNum = Math.floor(doubleRandomNum);
+		return new Double(doubleRandomNum).intValue();
 	}
 
 	@Override

@@ -222,14 +222,6 @@ public class VideoDetailActivity2 extends BaseFragmentActivity implements
 
 	private ViewGroup.LayoutParams layoutParams;
 
-	@Override
-	protected void onStart() {
-		super.onStart();
-		// These are the player's portrait layout params, captured so quitFullScreen can restore
-		// them after full screen replaced them with MATCH_PARENT.
-		layoutParams = videoplayer_ll.getLayoutParams();
-	}
-
 	/**
 	 * 打开子fragment
 	 */
@@ -309,6 +301,9 @@ public class VideoDetailActivity2 extends BaseFragmentActivity implements
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, width * 171 / 320);
 		layoutParams.addRule(RelativeLayout.BELOW, R.id.header_ll);
 		videoplayer_ll.setLayoutParams(layoutParams);
+		// These are the player's portrait layout params, kept so quitFullScreen can restore them
+		// after full screen replaced them with MATCH_PARENT.
+		this.layoutParams = layoutParams;
 
 		intro_rl = (RelativeLayout) findViewById(R.id.intro_rl);
 		intro_tv = (TextView) findViewById(R.id.intro_tv);
@@ -413,6 +408,7 @@ public class VideoDetailActivity2 extends BaseFragmentActivity implements
 							isBookMusic = true;
 							isReply = false;
 							isReview = false;
+							comment = null;
 							listener = new Animation.AnimationListener() {
 
 								@Override
@@ -448,6 +444,7 @@ public class VideoDetailActivity2 extends BaseFragmentActivity implements
 							isBookMusic = false;
 							isReply = false;
 							isReview = true;
+							comment = null;
 							listener = new Animation.AnimationListener() {
 
 								@Override
@@ -690,8 +687,8 @@ public class VideoDetailActivity2 extends BaseFragmentActivity implements
 			// switch to it is done only in this branch.
 			detail_left_btn.performClick();
 			ApiService.getVideoDetails(aQuery, mHandler, musicVideo);
-			otherShare = new ShareToOther(this, mHandler);
 		}
+		otherShare = new ShareToOther(this, mHandler);
 		
 	}
 
@@ -840,6 +837,10 @@ public class VideoDetailActivity2 extends BaseFragmentActivity implements
 	 * 切换到评论的fragment
 	 */
 	private void changeFragmentToComment() {
+		// Opened from downloads there is no comment list.
+		if (commentFragment == null) {
+			return;
+		}
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager()
 				.beginTransaction();
 		changeButtonBackground(R.id.detail_left_btn);
@@ -855,6 +856,10 @@ public class VideoDetailActivity2 extends BaseFragmentActivity implements
 	 * 切换到推荐的fragment
 	 */
 	private void changeFragmentToRecommend() {
+		// Until the details arrive, and when opened from downloads, there is no recommend list.
+		if (musicRecommendFragment == null) {
+			return;
+		}
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager()
 				.beginTransaction();
 		changeButtonBackground(R.id.detail_right_btn);
@@ -1020,7 +1025,7 @@ public class VideoDetailActivity2 extends BaseFragmentActivity implements
 		attrs.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().setAttributes(attrs);
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-		// This restores the params captured in onStart.
+		// This restores the params kept in initViews.
 		videoplayer_ll.setLayoutParams(layoutParams);
 
 		
@@ -1041,14 +1046,14 @@ public class VideoDetailActivity2 extends BaseFragmentActivity implements
 
 	private int getRandomNum(int maxInt) {
 		int i = 0;
-		// Math.random() * maxInt is rounded up and then reduced by one. For maxInt 5, a draw of
-		// 2.3 becomes 3 and gives index 2.
+		// Math.random() * maxInt is rounded down. For maxInt 5, a draw of 2.3 gives index 2; an
+		// empty list gives 0, which the caller's size check turns away.
 		double a = Math.random() * maxInt;
-		a = Math.ceil(a);
+		a = Math.floor(a);
 		Double d = new Double(a);
 		i = d.intValue();
 
-		return i - 1;
+		return i;
 	}
 
 	@Override

@@ -164,6 +164,9 @@ public class WatchTest {
 		d.findViewById(R.id.menu_ib).performClick();
 		VideoListActivity list = Ui.next(d);
 		ListView rows = Detail.list(list, 3);
+		Ui.pull(list.findViewById(R.id.music_lv), false);
+		rows.layout(rows.getLeft(), rows.getTop(), rows.getRight(), rows.getBottom() - 1);
+		Detail.list(list, 3);
 		Detail.tap(rows, 2);
 		assertTrue(list.isFinishing());
 		shadowOf(d).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());

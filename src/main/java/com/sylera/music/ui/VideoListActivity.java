@@ -145,6 +145,7 @@ public class VideoListActivity extends BaseActivity {
 				// Pull-down discards the list and resets the offset to 0 before fetching the first
 				// page again.
 				myAdapter.clear();
+				myAdapter.notifyDataSetChanged();
 				start = 0;
 				ApiService.getVideoListByKey(aQuery, mHandler, start, keyword);
 			}

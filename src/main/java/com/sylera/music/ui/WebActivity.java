@@ -23,7 +23,7 @@ public class WebActivity extends BaseActivity {
 		setContentView(webView);
 		String url = getIntent().getStringExtra("url");
 		init();
-		// Must exist before loadurl, whose thread posts message 0 at once. Message 0 shows the
+		// Must exist before loadurl, which posts message 0 at once. Message 0 shows the
 		// spinner and 1 hides it.
 		handler = new Handler() {
 			@Override
@@ -42,6 +42,12 @@ public class WebActivity extends BaseActivity {
 			}
 		};
 		loadurl(webView, url);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		progressDialog.dismiss();
 	}
 
 	public void init() {
@@ -69,12 +75,7 @@ public class WebActivity extends BaseActivity {
 	}
 
 	public void loadurl(final WebView view, final String url) {
-		new Thread() {
-			@Override
-			public void run() {
-				handler.sendEmptyMessage(0);
-				view.loadUrl(url);
-			}
-		}.start();
+		handler.sendEmptyMessage(0);
+		view.loadUrl(url);
 	}
 }

@@ -102,6 +102,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				CookiePolicy.BEST_MATCH);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		httpClient.getConnectionManager().shutdown();
+	}
+
 	private void initHandler() {
 		// Only shows or hides the code row (0 shows, -1 hides) and keeps isNeedCode in step.
 		// Unlike 20/21 on mHandler, it leaves login_ll's size alone.

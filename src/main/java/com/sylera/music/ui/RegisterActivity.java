@@ -74,6 +74,12 @@ public class RegisterActivity extends BaseActivity implements OnClickListener,
 		HttpClientParams.setCookiePolicy(hparams, CookiePolicy.BEST_MATCH);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		httpClient.getConnectionManager().shutdown();
+	}
+
 	private void initHandler() {
 		mCheckHandler = new Handler() {
 			@Override

@@ -187,6 +187,7 @@ public class WatchTest {
 		ActivityController<VideoDetailActivity2> c = Robolectric.buildActivity(VideoDetailActivity2.class,
 				shadowOf(main).getNextStartedActivity()).setup();
 		VideoDetailActivity2 d = c.get();
+		Ui.waitFor(() -> Detail.playing("v1021", "vga"));
 		int height = d.findViewById(R.id.videoplayer_ll).getLayoutParams().height;
 		d.findViewById(R.id.full_screen_btn).performClick();
 		RuntimeEnvironment.setQualifiers("+land");

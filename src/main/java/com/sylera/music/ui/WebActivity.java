@@ -23,7 +23,7 @@ public class WebActivity extends BaseActivity {
 		setContentView(webView);
 		String url = getIntent().getStringExtra("url");
 		init();
-		// Must exist before loadurl, which posts message 0 at once. Message 0 shows the
+		// Must exist before loadurl, whose thread posts message 0 at once. Message 0 shows the
 		// spinner and 1 hides it.
 		handler = new Handler() {
 			@Override
@@ -75,7 +75,18 @@ public class WebActivity extends BaseActivity {
 	}
 
 	public void loadurl(final WebView view, final String url) {
-		handler.sendEmptyMessage(0);
-		view.loadUrl(url);
+		new Thread() {
+			@Override
+			public void run() {
+				handler.sendEmptyMessage(0);
+				// The WebView takes calls only on the thread that made it.
+				view.post(new Runnable() {
+					@Override
+					public void run() {
+						view.loadUrl(url);
+					}
+				});
+			}
+		}.start();
 	}
 }

@@ -164,6 +164,9 @@ public class WatchTest {
 		d.findViewById(R.id.menu_ib).performClick();
 		VideoListActivity list = Ui.next(d);
 		ListView rows = Detail.list(list, 3);
+		Ui.pull(list.findViewById(R.id.music_lv), false);
+		rows.layout(rows.getLeft(), rows.getTop(), rows.getRight(), rows.getBottom() - 1);
+		Detail.list(list, 3);
 		Detail.tap(rows, 2);
 		assertTrue(list.isFinishing());
 		shadowOf(d).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
@@ -175,6 +178,24 @@ public class WatchTest {
 		PullToRefreshBase<ListView> comments = d.findViewById(R.id.pull_to_refresh_lv);
 		Ui.pull(comments, false);
 		Ui.waitFor(() -> Detail.rows(comments.getRefreshableView()) == 1 && comments.isShown());
+	}
+
+	@Test
+	public void fullScreenKeptThroughTheBackgroundLeavesToThePortraitSize() {
+		MainActivity main = Detail.main(true);
+		Detail.tap(Detail.list(Detail.view(main, "musicRecommend"), 0), 0);
+		ActivityController<VideoDetailActivity2> c = Robolectric.buildActivity(VideoDetailActivity2.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		VideoDetailActivity2 d = c.get();
+		Ui.waitFor(() -> Detail.playing("v1021", "vga"));
+		int height = d.findViewById(R.id.videoplayer_ll).getLayoutParams().height;
+		d.findViewById(R.id.full_screen_btn).performClick();
+		RuntimeEnvironment.setQualifiers("+land");
+		c.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+		c.pause().stop().restart().resume();
+		d.findViewById(R.id.full_screen_btn).performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, d.getRequestedOrientation());
+		assertEquals(height, d.findViewById(R.id.videoplayer_ll).getLayoutParams().height);
 	}
 
 	@Test

@@ -44,6 +44,12 @@ public class WebActivity extends BaseActivity {
 		loadurl(webView, url);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		progressDialog.dismiss();
+	}
+
 	public void init() {
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
@@ -73,7 +79,13 @@ public class WebActivity extends BaseActivity {
 			@Override
 			public void run() {
 				handler.sendEmptyMessage(0);
-				view.loadUrl(url);
+				// The WebView takes calls only on the thread that made it.
+				view.post(new Runnable() {
+					@Override
+					public void run() {
+						view.loadUrl(url);
+					}
+				});
 			}
 		}.start();
 	}

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -68,6 +71,25 @@ public class HomeTest {
 		Ui.waitFor(() -> list.getFirstVisiblePosition() != before && !list.isLayoutRequested());
 	}
 
+	/** A finger on the view's middle, moved by dy in 40 ms and lifted: a fling. */
+	private void fling(View view, int dy) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < 5; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i < 4 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+			main.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, x, y + dy * i / 4f, 0));
+		}
+	}
+
+	/** Runs the main looper task by task until the go-to-top button starts to fade out. */
+	private static void fade(View top) {
+		while (top.getAnimation() == null || !top.getAnimation().hasStarted()) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+	}
+
 	@Test
 	public void homeListPagesShowsClockAndOpensVideo() throws Exception {
 		assertEquals("新歌速递 第8期 六月新歌", row(0).getTitle());
@@ -94,6 +116,13 @@ public class HomeTest {
 		assertEquals("06月01日\n2014年\n", Ui.text(clock));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.section_rl2).getVisibility());
 		View top = main.findViewById(R.id.go_top);
+		assertEquals(View.VISIBLE, top.getVisibility());
+		// A fling or scrolling back up while it fades keeps it
+		fade(top);
+		fling(list, -200);
+		assertEquals(View.VISIBLE, top.getVisibility());
+		fade(top);
+		scrollTo(2 + 2);
 		assertEquals(View.VISIBLE, top.getVisibility());
 		top.performClick();
 		Ui.waitFor(() -> list.getFirstVisiblePosition() <= 1);

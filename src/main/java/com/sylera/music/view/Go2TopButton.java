@@ -79,8 +79,11 @@ public class Go2TopButton extends Button {
 						}
 					} else if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
 						// A fling stops any fade already in progress, so the button does not
-						// vanish while the list is still moving.
+						// vanish while the list is still moving: stopping the fade runs its end,
+						// which hides the button, so the visibility from before is put back.
+						int visibility = Go2TopButton.this.getVisibility();
 						Go2TopButton.this.clearAnimation();
+						Go2TopButton.this.setVisibility(visibility);
 					}
 
 				}
@@ -90,9 +93,10 @@ public class Go2TopButton extends Button {
 						int visibleItemCount, int totalItemCount) {
 					// Show the button while scrolling back up, away from the top
 					if (firstVisibleItem != 0 && firstVisibleItem < oldFirstVisibleItem) {
-						// Cancel any pending dismiss before posting a new one, so only the latest
-						// 1500 ms timer fires and an older one cannot fade the button mid-scroll.
+						// Cancel any pending dismiss and a fade in progress before posting a new one,
+						// so only the latest 1500 ms timer fades the button, not one mid-scroll.
 						mHandler.removeMessages(BUTTON_DISMISS_MSG_ID);
+						Go2TopButton.this.clearAnimation();
 						Go2TopButton.this.setVisibility(View.VISIBLE);
 						mHandler.sendEmptyMessageDelayed(BUTTON_DISMISS_MSG_ID,
 								1500);

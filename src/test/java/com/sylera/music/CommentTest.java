@@ -81,6 +81,12 @@ public class CommentTest {
 		assertTrue(Ui.text(row(d, 11)).startsWith("橙子\n7天前\n来自Android手机\n已经看了三遍"));
 		Ui.pull(pull(d), true);
 		toast("没有更多的数据");
+		Detail.tap(recommend, 6);
+		Ui.waitFor(() -> d.findViewById(R.id.no_comment_tv).isShown());
+		Detail.tap(recommend, 7);
+		Ui.waitFor(() -> Detail.rows(list) == 10 && pull(d).isShown());
+		Ui.pull(pull(d), true);
+		Ui.waitFor(() -> Detail.rows(list) == 12);
 
 		row(d, 0).findViewById(R.id.review_btn).performClick();
 		assertEquals("回复 小鱼 ", ((EditText) d.findViewById(R.id.comment_et)).getHint().toString());

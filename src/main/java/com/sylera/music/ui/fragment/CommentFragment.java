@@ -117,8 +117,8 @@ public class CommentFragment extends BaseFragment {
 					} else {
 						pullToRefreshListView.onRefreshComplete();
 						ToastOf56.showToast(mActivity, "没有更多的数据");
-						// Pull-up stays off once the end is reached; only a pull-down turns BOTH
-						// back on.
+						// Pull-up stays off once the end is reached; a pull-down or another video
+						// turns BOTH back on.
 						pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 					}
 					break;
@@ -138,9 +138,11 @@ public class CommentFragment extends BaseFragment {
 
 	public void refreshUi(MusicVideo musicVideo) {
 		// Paging restarts at page 1 so the first page of the new video is fetched into a cleared
-		// list, shown again in case the last video had none.
+		// list, shown again in case the last video had none, with pull-up back on in case the last
+		// video's end turned it off.
 		page = 1;
 		commentAdapter.clear();
+		pullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
 		pullToRefreshListView.setVisibility(View.VISIBLE);
 		no_comment_tv.setVisibility(View.GONE);
 		this.musicVideo = musicVideo;

@@ -157,6 +157,17 @@ public class WatchTest {
 	}
 
 	@Test
+	public void restoredDetailScreenPlaysAgain() {
+		MainActivity main = Detail.main(false);
+		Detail.tap(Detail.list(main, 1), 0);
+		ActivityController<VideoDetailActivity> c = Robolectric.buildActivity(VideoDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		Ui.waitFor(() -> Detail.playing("v1022", "vga"));
+		c.recreate();
+		Ui.waitFor(() -> Detail.players.size() > 1 && Detail.playing("v1022", "vga"));
+		assertEquals("新歌速递 第8期 六月新歌", Detail.text(c.get(), R.id.center_tv));
+	}
+
+	@Test
 	public void listButtonOpensTheListWhosePickPlays() {
 		VideoDetailActivity2 d = Detail.open(true, 0);
 		Ui.waitFor(() -> d.getSupportFragmentManager().findFragmentByTag("recommend") != null);

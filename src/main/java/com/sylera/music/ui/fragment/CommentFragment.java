@@ -46,8 +46,18 @@ public class CommentFragment extends BaseFragment {
 		public void reply(Comment comment);
 	}
 
+	public CommentFragment() {
+	}
+
+	/**
+	 * The video also goes into the arguments, from which a fragment that the system restores
+	 * through the empty constructor takes it back.
+	 */
 	public CommentFragment(MusicVideo musicVideo) {
 		this.musicVideo = musicVideo;
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("musicVideo", musicVideo);
+		setArguments(arguments);
 	}
 
 	@Override
@@ -61,6 +71,9 @@ public class CommentFragment extends BaseFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
+		if (musicVideo == null) {
+			musicVideo = (MusicVideo) getArguments().getSerializable("musicVideo");
+		}
 		aQuery = new AQuery(mActivity);
 		woleApplication = (WoleApplication) mActivity.getApplication();
 		initHandler();

@@ -64,10 +64,15 @@ public class MusicRecommendFragment extends BaseFragment {
 	}
 
 	/**
-	 * A non-null keyword switches every load in this fragment to keyword search.
+	 * A non-null keyword switches every load in this fragment to keyword search. It also goes into
+	 * the arguments, from which a fragment that the system restores through the empty constructor
+	 * takes it back.
 	 */
 	public MusicRecommendFragment(String keyword) {
 		this.keyword = keyword;
+		Bundle arguments = new Bundle();
+		arguments.putString("keyword", keyword);
+		setArguments(arguments);
 	}
 
 	@Override
@@ -97,6 +102,9 @@ public class MusicRecommendFragment extends BaseFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (getArguments() != null) {
+			keyword = getArguments().getString("keyword");
+		}
 		aQuery = new AQuery(mActivity);
 		musicAdapter = new MusicAdapter(aQuery, mLayoutInflater, musicVideos, false);
 		music_lv.setAdapter(musicAdapter);

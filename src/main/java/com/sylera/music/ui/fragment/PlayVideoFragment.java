@@ -134,9 +134,20 @@ public class PlayVideoFragment extends BaseFragment implements OnClickListener {
 
 	private AQuery aQuery;
 
+	public PlayVideoFragment() {
+	}
+
+	/**
+	 * Both values also go into the arguments, from which a fragment that the system restores
+	 * through the empty constructor takes them back.
+	 */
 	public PlayVideoFragment(MusicVideo musicVideo, boolean isFromDownload) {
 		this.musicVideo = musicVideo;
 		this.isFromDownload = isFromDownload;
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("musicVideo", musicVideo);
+		arguments.putBoolean(ISFROMDOWNLOAD, isFromDownload);
+		setArguments(arguments);
 	}
 
 	public boolean isRandom() {
@@ -213,6 +224,10 @@ public class PlayVideoFragment extends BaseFragment implements OnClickListener {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (musicVideo == null) {
+			musicVideo = (MusicVideo) getArguments().getSerializable("musicVideo");
+			isFromDownload = getArguments().getBoolean(ISFROMDOWNLOAD);
+		}
 		aQuery = new AQuery(mActivity);
 		initHandler();
 		initViews();

@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.sylera.music.bean.MusicVideo;
+import com.sylera.music.db.DatabaseHandler;
+import com.sylera.music.download.DownloadInfo;
 import com.sylera.music.ui.LogoActivity;
 import com.sylera.music.ui.MainActivity;
 import com.sylera.music.ui.VideoDetailActivity;
@@ -31,7 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import stubserver.StubServer;
 
@@ -128,6 +133,14 @@ public class WatchTest {
 		assertTrue(Detail.players.get(Detail.players.size() - 1).getCurrentPosition() < 1000);
 		assertEquals("经典重温 第5期 母亲节特辑", Detail.text(d, R.id.center_tv));
 		assertEquals("经典重温 第5期 母亲节特辑", ((TextView) d.findViewById(R.id.videoplayer_ll).findViewById(R.id.title_tv)).getText());
+		// After a play error another pick plays on to a next video, from its start
+		shadowOf(Detail.players.get(Detail.players.size() - 1)).invokeErrorListener(1, 0);
+		Detail.tap(recommend, 2);
+		Ui.waitFor(() -> Detail.playing("v1012", "vga"));
+		int n = Detail.players.size();
+		Detail.end(d);
+		Ui.waitFor(() -> Detail.players.size() > n && Detail.players.get(n).isPlaying());
+		assertTrue(Detail.players.get(n).getCurrentPosition() < 5000);
 
 		d.findViewById(R.id.sequence_btn).performClick();
 		assertEquals("已切换至随机播放", ShadowToast.getTextOfLatestToast());
@@ -154,6 +167,22 @@ public class WatchTest {
 		Ui.waitFor(() -> Detail.players.get(Detail.players.size() - 1).isPlaying()
 				&& !Detail.text(d, R.id.center_tv).equals("音乐现场 第8期 夏夜摇滚"));
 		assertTrue(Detail.text(d, R.id.center_tv).startsWith("音乐现场"));
+	}
+
+	@Test
+	public void aDownloadedVideoKeepsItsPlaceOnAQualitySwitch() {
+		String file = "/mnt/sdcard/56Music/dl.mp4";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new MediaInfo(1560000, 0));
+		DatabaseHandler db = DatabaseHandler.getInstance(RuntimeEnvironment.getApplication());
+		db.saveInfo(new DownloadInfo("音乐现场 第8期 夏夜摇滚", "", file, 5, 5, "http://v.videosite.example/x", ""));
+		VideoDetailActivity2 d = Detail.open(true, 0);
+		db.deleteByFileUrl(file);
+		Ui.waitFor(() -> Detail.players.size() == 1 && Detail.players.get(0).isPlaying());
+		Detail.idle(5000);
+		d.findViewById(R.id.gaoqing_tv).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.liuchang_tv).performClick();
+		Ui.waitFor(() -> Detail.playing("v1021", "qvga"));
+		assertTrue(Detail.players.get(1).getCurrentPosition() >= 5000);
 	}
 
 	@Test

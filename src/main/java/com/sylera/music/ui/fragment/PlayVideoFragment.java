@@ -1,6 +1,5 @@
 package com.sylera.music.ui.fragment;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -37,7 +36,6 @@ import com.sylera.music.view.VideoView.VideoViewListener;
 
 import java.util.ArrayList;
 
-@SuppressLint("ResourceAsColor")
 public class PlayVideoFragment extends BaseFragment implements OnClickListener {
 	// 播放器消息
 	private final int PLAYER_INITIALIZED = 10;
@@ -256,7 +254,11 @@ public class PlayVideoFragment extends BaseFragment implements OnClickListener {
 				// Codes 0 and -1 are replies from ApiService.getMusicVideoRfileBean, which is
 				// handed this handler. Code 0 carries the resolved MusicVideo in obj.
 				case 0:
-					mCurrentTime = 0;
+					// Another video starts from its beginning; the one playing (a quality switch)
+					// keeps its place.
+					if (msg.obj != musicVideo) {
+						mCurrentTime = 0;
+					}
 					musicVideo = (MusicVideo) msg.obj;
 					refreshUi(musicVideo);
 					playVideoFragmentListener.refreshUi(musicVideo);
@@ -287,6 +289,7 @@ public class PlayVideoFragment extends BaseFragment implements OnClickListener {
 					break;
 				case PLAYER_PREPARED:
 					progress_rl.setVisibility(View.GONE); // 隐藏progress
+					PLAYER_STATUS = PLAYER_PREPARED;
 					mTotalTime = videoView.getDuration();
 					progress_sb.setMax(mTotalTime);
 					total_time_tv.setText(CommonUtils.toTime(mTotalTime));
@@ -312,6 +315,7 @@ public class PlayVideoFragment extends BaseFragment implements OnClickListener {
 					if (next != null) {
 						musicVideo = next;
 						release();
+						PlayVideoFragment.this.mCurrentTime = 0;
 						progress_rl.setVisibility(View.VISIBLE);
 						ApiService.getMusicVideoRfileBean(aQuery, musicVideo, mHandler, "vga");
 					}
@@ -525,15 +529,15 @@ public class PlayVideoFragment extends BaseFragment implements OnClickListener {
 			}
 		});
 		if (type.equals("高清")) {
-			gaoqing_tv.setBackgroundColor(R.color.gaoqing_bg);
+			gaoqing_tv.setBackgroundColor(getResources().getColor(R.color.gaoqing_bg));
 			gaoqing_tv.setTextColor(Color.WHITE);
 			liuchang_tv.setBackgroundColor(Color.WHITE);
-			liuchang_tv.setTextColor(R.color.gaoqing_bg);
+			liuchang_tv.setTextColor(getResources().getColor(R.color.gaoqing_bg));
 		} else {
-			liuchang_tv.setBackgroundColor(R.color.gaoqing_bg);
+			liuchang_tv.setBackgroundColor(getResources().getColor(R.color.gaoqing_bg));
 			liuchang_tv.setTextColor(Color.WHITE);
 			gaoqing_tv.setBackgroundColor(Color.WHITE);
-			gaoqing_tv.setTextColor(R.color.gaoqing_bg);
+			gaoqing_tv.setTextColor(getResources().getColor(R.color.gaoqing_bg));
 		}
 		popupWindow = new PopupWindow(linearLayout, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
 		popupWindow.setTouchable(true);

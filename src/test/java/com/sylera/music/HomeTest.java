@@ -71,15 +71,15 @@ public class HomeTest {
 		Ui.waitFor(() -> list.getFirstVisiblePosition() != before && !list.isLayoutRequested());
 	}
 
-	/** A finger on the view's middle, moved by dy in 40 ms and lifted: a fling. */
-	private void fling(View view, int dy) {
+	/** A finger on the view's middle, moved by dy in 30 ms and held until lifted `up` ms after it went down; lifted at 40 it flings. */
+	private void drag(View view, int dy, int up) {
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
-		for (int i = 0; i < 5; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i < 4 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
-			main.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, x, y + dy * i / 4f, 0));
+		for (int i = 0; i < 6; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i < 5 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+			main.dispatchTouchEvent(MotionEvent.obtain(t, t + (i < 4 ? i * 10 : up + i * 10 - 50), action, x, y + dy * Math.min(i, 3) / 3f, 0));
 		}
 	}
 
@@ -117,12 +117,13 @@ public class HomeTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.section_rl2).getVisibility());
 		View top = main.findViewById(R.id.go_top);
 		assertEquals(View.VISIBLE, top.getVisibility());
-		// A fling or scrolling back up while it fades keeps it
+		// A fling or a slow drag back up while it fades keeps it
 		fade(top);
-		fling(list, -200);
+		drag(list, -200, 40);
 		assertEquals(View.VISIBLE, top.getVisibility());
 		fade(top);
-		scrollTo(2 + 2);
+		drag(list, 300, 1000);
+		assertNull(top.getAnimation());
 		assertEquals(View.VISIBLE, top.getVisibility());
 		top.performClick();
 		Ui.waitFor(() -> list.getFirstVisiblePosition() <= 1);

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -163,9 +166,11 @@ public class WatchTest {
 
 		d.findViewById(R.id.sequence_btn).performClick();
 		Detail.list(d.getSupportFragmentManager().findFragmentByTag("recommend").getView(), 7);
+		int made = Detail.players.size();
 		Detail.end(d);
-		Ui.waitFor(() -> Detail.players.get(Detail.players.size() - 1).isPlaying()
-				&& !Detail.text(d, R.id.center_tv).equals("音乐现场 第8期 夏夜摇滚"));
+		// A random pick may be the video that just ended: it then plays again from its start.
+		Ui.waitFor(() -> Detail.players.size() > made && Detail.players.get(Detail.players.size() - 1).isPlaying());
+		assertTrue(Detail.players.get(Detail.players.size() - 1).getCurrentPosition() < 1000);
 		assertTrue(Detail.text(d, R.id.center_tv).startsWith("音乐现场"));
 	}
 
@@ -194,6 +199,17 @@ public class WatchTest {
 		c.recreate();
 		Ui.waitFor(() -> Detail.players.size() > 1 && Detail.playing("v1022", "vga"));
 		assertEquals("新歌速递 第8期 六月新歌", Detail.text(c.get(), R.id.center_tv));
+		assertEquals(2, Detail.players.size());
+	}
+
+	@Test
+	public void detailScreensOpenWithoutANetwork() {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		for (boolean music : new boolean[] { false, true }) {
+			Activity d = Detail.open(music, 0);
+			assertEquals(CommonUtils.getWidth(d) * 171 / 320, d.findViewById(R.id.videoplayer_ll).getLayoutParams().height);
+		}
 	}
 
 	@Test

@@ -650,7 +650,9 @@ public class VideoDetailActivity2 extends BaseFragmentActivity implements
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The screen makes its fragments anew below, so those the system kept are not brought back
+		// beside them (two players would play at once).
+		super.onCreate(null);
 		//屏幕常亮
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.video_detail2);

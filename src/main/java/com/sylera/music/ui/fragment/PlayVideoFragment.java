@@ -334,12 +334,20 @@ public class PlayVideoFragment extends BaseFragment implements OnClickListener {
 		};
 	}
 
+	/**
+	 * The bar exists once the fragment's view is made; a screen's onCreate (without a network)
+	 * comes before that, and the bar then starts hidden as its layout has it.
+	 */
 	public void showHeaderBar() {
-		header_bar.setVisibility(View.VISIBLE);
+		if (header_bar != null) {
+			header_bar.setVisibility(View.VISIBLE);
+		}
 	}
 
 	public void hideHeaderBar() {
-		header_bar.setVisibility(View.GONE);
+		if (header_bar != null) {
+			header_bar.setVisibility(View.GONE);
+		}
 	}
 
 	protected void initViews() {

@@ -2,7 +2,7 @@ package com.sylera.ishow.http;
 
 /**
  * Receives a RequestDaoTask's result on the UI thread: a JSONObject for POST, a String otherwise,
- * or null ("" for a multipart form) when the request failed.
+ * or null when the request failed ("" for a multipart form that the server answered without 200).
  */
 public interface UICallBackDao {
 	public void callBack(Object result);

@@ -235,13 +235,21 @@ public class Downloader {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				// A failed run counts as paused: the row offers it again and a tap resumes it.
+				// A failed run counts as paused: the row offers it again and a tap resumes it. A run
+				// whose row was deleted (which interrupts it) has no row to tell.
 				pause();
-				if (mHandler != null) {
-					Message msg = Message.obtain();
+				if (mHandler != null && !isInterrupted()) {
+					final Message msg = Message.obtain();
 					msg.what = DOWN_PAUSE;
 					msg.obj = urlstr;
-					mHandler.sendMessage(msg);
+					// Sent from the handler's own thread, so it comes after the start message
+					// that a tap sends once download() has begun this run.
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							mHandler.sendMessage(msg);
+						}
+					});
 				}
 			} finally {
 				try {

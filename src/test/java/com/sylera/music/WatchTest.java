@@ -185,9 +185,11 @@ public class WatchTest {
 		Ui.waitFor(() -> Detail.players.size() == 1 && Detail.players.get(0).isPlaying());
 		Detail.idle(5000);
 		d.findViewById(R.id.gaoqing_tv).performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.liuchang_tv).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		popup.getContentView().findViewById(R.id.liuchang_tv).performClick();
 		Ui.waitFor(() -> Detail.playing("v1021", "qvga"));
 		assertTrue(Detail.players.get(1).getCurrentPosition() >= 5000);
+		popup.dismiss();
 	}
 
 	@Test

@@ -79,13 +79,13 @@ public class DownLoadAdapter extends BaseAdapter {
 			public void handleMessage(Message msg) {
 				// msg.obj为下载地址，10暂停，11开始，13更新进度
 				switch (msg.what) {
-				case 10:
+				case Downloader.DOWN_PAUSE:
 					pauseDownload(downloaders.get(msg.obj));
 					break;
-				case 11:
+				case Downloader.DOWN_START:
 					startDownload(downloaders.get(msg.obj));
 					break;
-				case 13:
+				case Downloader.DOWN_PROGRESS:
 					showProgress(downloaders.get(msg.obj));
 					break;
 				default:

@@ -24,6 +24,7 @@ import com.sylera.music.bean.SearchResult;
 import com.sylera.music.bean.UserBean;
 import com.sylera.music.bean.Version;
 import com.sylera.music.interfaces.RequestListener;
+import com.sylera.music.thridlogin.CommonData;
 import com.sylera.music.ui.WoleApplication;
 import com.sylera.music.utils.Bind56Util;
 import com.sylera.music.utils.ClientInfoUtils;
@@ -457,7 +458,7 @@ public class ApiService {
 							}
 						}
 
-						handler.sendMessage(handler.obtainMessage(0, musicStyles));
+						handler.sendMessage(handler.obtainMessage(REQUEST_SUCCESS, musicStyles));
 
 					} else {
 						handler.sendEmptyMessage(REQUEST_ERROR);
@@ -558,7 +559,7 @@ public class ApiService {
 							musicVideo.setIntro(contentJson.optString("content"));
 							musicVideo.setTitle2(contentJson.optString("title"));
 
-							handler.sendMessage(handler.obtainMessage(0, musicVideo));
+							handler.sendMessage(handler.obtainMessage(REQUEST_SUCCESS, musicVideo));
 						} else {
 							handler.sendEmptyMessage(REQUEST_ERROR);
 						}
@@ -616,7 +617,7 @@ public class ApiService {
 						searchResult.setMusicVideos(arrayList);
 						searchResult.setCount(count);
 
-						handler.sendMessage(handler.obtainMessage(0, searchResult));
+						handler.sendMessage(handler.obtainMessage(REQUEST_SUCCESS, searchResult));
 					} else {
 						handler.sendEmptyMessage(REQUEST_ERROR);
 					}
@@ -777,7 +778,7 @@ public class ApiService {
 									musicVideo.setUrl(musicVideo.getRfileBeans().get(0).getUrl());
 								}
 
-								handler.sendMessage(handler.obtainMessage(0, musicVideo));
+								handler.sendMessage(handler.obtainMessage(REQUEST_SUCCESS, musicVideo));
 
 								sendVV(aq, musicVideo);
 							} else {
@@ -813,7 +814,7 @@ public class ApiService {
 			@Override
 			public void callback(final String url, JSONObject json, AjaxStatus status) {
 				if (json == null) {
-					handler.sendEmptyMessage(11);
+					handler.sendEmptyMessage(CommonData.LOGIN_56_FAUIL);
 					return;
 				}
 
@@ -825,10 +826,10 @@ public class ApiService {
 
 				if (userBean.getUserid() != null) {
 
-					handler.sendMessage(handler.obtainMessage(10, userBean));
+					handler.sendMessage(handler.obtainMessage(CommonData.LOGIN_56_SUCCESS, userBean));
 				} else {
 
-					handler.sendEmptyMessage(11);
+					handler.sendEmptyMessage(CommonData.LOGIN_56_FAUIL);
 				}
 			}
 		});
@@ -978,7 +979,7 @@ public class ApiService {
 			protected void onPostExecute(Bitmap result) {
 				if (null != result) {
 					imageView.setImageBitmap(result);
-					handler.sendEmptyMessage(0);
+					handler.sendEmptyMessage(REQUEST_SUCCESS);
 				} else {
 					handler.sendEmptyMessage(REQUEST_ERROR);
 				}
@@ -1031,7 +1032,7 @@ public class ApiService {
 					if (code.equals("1")) {
 						UserBean userBean = new Gson().fromJson(result.toString(), UserBean.class);
 
-						handler.sendMessage(handler.obtainMessage(10, userBean));
+						handler.sendMessage(handler.obtainMessage(CommonData.LOGIN_56_SUCCESS, userBean));
 					} else if (code.equals("5401")) {
 
 						handler.sendMessage(handler.obtainMessage(VAILD_CODE_WRONG_LOGIN, result.optString("message")));

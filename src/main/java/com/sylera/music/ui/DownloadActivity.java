@@ -133,12 +133,12 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
 						})
 						.show();
 					}else {
-						// what 10 reports a pause and what 11 a resume. Both go to the
+						// DOWN_PAUSE reports a pause and DOWN_START a resume. Both go to the
 						// downloader's own handler with the url as obj.
 						Message message = Message.obtain();
 						if (downloader2.isdownloading()) {
 							downloader2.pause();
-							message.what = 10;
+							message.what = Downloader.DOWN_PAUSE;
 						}else {
 							int fileSzie = downloader2.getFileSize();
 							int currentCompeleteSize = downloader2.getCurrentCompeleteSize();
@@ -158,7 +158,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
 								startActivity(intent);
 							}else {
 								downloader2.download();
-								message.what = 11;
+								message.what = Downloader.DOWN_START;
 							}
 						}
 						message.obj = downloader2.getUrlstr();
@@ -232,8 +232,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
 				// 1080, 3000 MB used of 4000 gives 810 px.
 				int statusWidth = width * nSDUsedSize / nSDTotalSize;
 				
-				// -1 is MATCH_PARENT, so the bar fills the full height.
-				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(statusWidth, -1);
+				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(statusWidth, RelativeLayout.LayoutParams.MATCH_PARENT);
 				download_status_tv.setLayoutParams(layoutParams);//设置显示用掉的长度
 				
 				sdcard_status_tv.setText("已用 " + CommonUtils.humanReadableByteCount(nSDUsedSize, true) + " , 可用 " + CommonUtils.humanReadableByteCount(nSDFreeSize, true));

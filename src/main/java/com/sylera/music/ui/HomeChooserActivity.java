@@ -52,7 +52,7 @@ public class HomeChooserActivity extends BaseActivity implements
 		if (woleApplication.getHomeKey() == null) {
 			ApiService.getHomeKey(aQuery, handler);
 		}else {
-			handler.sendMessage(handler.obtainMessage(0, woleApplication.getHomeKey()));
+			handler.sendMessage(handler.obtainMessage(ApiService.REQUEST_SUCCESS, woleApplication.getHomeKey()));
 		}
 	}
 
@@ -62,7 +62,7 @@ public class HomeChooserActivity extends BaseActivity implements
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 0:
+				case ApiService.REQUEST_SUCCESS:
 					homeKey = (HomeKey) msg.obj;
 					// Caching here lets later openings skip the request.
 					woleApplication.setHomeKey(homeKey);

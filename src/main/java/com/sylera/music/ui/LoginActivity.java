@@ -23,6 +23,7 @@ import com.sylera.music.bean.UserBean;
 import com.sylera.music.bean.WeiBoUserBean;
 import com.sylera.music.db.DatabaseHandler;
 import com.sylera.music.service.ApiService;
+import com.sylera.music.thridlogin.CommonData;
 import com.sylera.music.utils.LoggerUtil;
 import com.sylera.music.utils.ShareToOther;
 import com.sylera.music.utils.ShareUtil;
@@ -110,15 +111,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	private void initHandler() {
 		// Only shows or hides the code row (0 shows, -1 hides) and keeps isNeedCode in step.
-		// Unlike 20/21 on mHandler, it leaves login_ll's size alone.
+		// Unlike NEED_VAILD_CODE/NOT_NEED_VAILD_CODE on mHandler, it leaves login_ll's size alone.
 		mHandler2 = new Handler() {
 			public void handleMessage(android.os.Message msg) {
 				switch (msg.what) {
-				case 0:
+				case ApiService.REQUEST_SUCCESS:
 					code_rl.setVisibility(View.VISIBLE);
 					isNeedCode = true;
 					break;
-				case -1:
+				case ApiService.REQUEST_ERROR:
 					code_rl.setVisibility(View.GONE);
 					isNeedCode = false;
 					break;
@@ -149,7 +150,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					ApiService.bind56Login(aQuery, weiBoUserBean.getName(),
 							client, weiBoUserBean.getUid(), mHandler);
 					break;
-				case 20:
+				case CommonData.NEED_VAILD_CODE:
 					// New LayoutParams replace the old ones, so the margins and the BELOW
 					// header_ll rule must be set again or login_ll loses its place. The height
 					// grows to more_bind_height2 while the code row is visible.
@@ -166,12 +167,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					code_rl.setVisibility(View.VISIBLE);
 					isNeedCode = true;
 					break;
-				case 21:
+				case CommonData.NOT_NEED_VAILD_CODE:
 					RelativeLayout.LayoutParams noCodeLayoutParams = new RelativeLayout.LayoutParams(
 							login_ll.getWidth(), getResources()
 									.getDimensionPixelSize(
 											R.dimen.more_bind_height));
-					// Same layout as 20 but at more_bind_height, with the code row hidden.
+					// Same layout as NEED_VAILD_CODE but at more_bind_height, with the code row hidden.
 					int marginPx1 = getResources().getDimensionPixelOffset(
 							R.dimen.more_bind_header_tv_padding_left);
 					noCodeLayoutParams.setMargins(marginPx1, marginPx1,
@@ -183,7 +184,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					isNeedCode = false;
 					break;
 				case ApiService.REQUEST_ERROR:
-				case 11:
+				case CommonData.LOGIN_56_FAUIL:
 					// A null message falls back to a generic failure text.
 					String message = (String) msg.obj;
 					if (message == null) {
@@ -191,7 +192,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					}
 					ToastOf56.showToast(LoginActivity.this, message);
 					break;
-				case 12:
+				case ApiService.VAILD_CODE_WRONG_LOGIN:
 					// Loads a fresh code image for the current username, skipped when the field is
 					// empty, then shows the server's message.
 					String username1 = userName_et.getText().toString();
@@ -202,7 +203,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					String vMessage = (String) msg.obj;
 					ToastOf56.showToast(LoginActivity.this, vMessage);
 					break;
-				case 10:
+				case CommonData.LOGIN_56_SUCCESS:
 					// Saving the user id and inserting the user row lets
 					// LogoActivity.readLoginUser restore this login on the next start.
 					UserBean userBean = (UserBean) msg.obj;

@@ -59,7 +59,7 @@ public class LogoActivity extends BaseActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 0:
+				case ApiService.REQUEST_SUCCESS:
 					Config config = (Config) msg.obj;
 					woleApplication.setConfig(config);
 					// The saved flag makes activeClient go out only on the first config response

@@ -76,7 +76,7 @@ public class MainActivity extends BaseFragmentActivity implements
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 0:
+				case ApiService.REQUEST_SUCCESS:
 					HomeKey homeKey = (HomeKey) msg.obj;
 					woleApplication.setHomeKey(homeKey);
 					break;

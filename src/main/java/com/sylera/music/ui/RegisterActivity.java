@@ -93,7 +93,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener,
 				// what 0 carries the new UserBean in obj; what -1 carries an optional String
 				// message.
 				switch (msg.what) {
-				case 0:
+				case ApiService.REQUEST_SUCCESS:
 					ToastOf56.showToast(RegisterActivity.this, "注册成功,并登录成功.");
 					UserBean user = (UserBean) msg.obj;
 					DatabaseHandler db = DatabaseHandler
@@ -108,7 +108,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener,
 					setResult(0);
 					finish();
 					break;
-				case -1:
+				case ApiService.REQUEST_ERROR:
 					String info = (String) msg.obj;
 					if (info == null) {
 						info = "注册失败";

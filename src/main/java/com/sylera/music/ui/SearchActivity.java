@@ -127,7 +127,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 0:
+				case ApiService.REQUEST_SUCCESS:
 					hideInputMethod(SearchActivity.this, search_et);
 					search_ll.setVisibility(View.VISIBLE);
 					music_lv.setVisibility(View.VISIBLE);
@@ -139,7 +139,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 					musicAdapter.addItemLast(result.getMusicVideos());
 					musicAdapter.notifyDataSetChanged();
 					break;
-				case -1:
+				case ApiService.REQUEST_ERROR:
 					search_ll.setVisibility(View.VISIBLE);
 					count_tv.setText("暂无搜索结果");
 					music_lv.setVisibility(View.GONE);

@@ -173,7 +173,7 @@ public class VideoDetailActivity extends BaseFragmentActivity implements
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				// video details loaded
-				case 0:
+				case ApiService.REQUEST_SUCCESS:
 					// The recommend fragment is created only once details arrive, keyed by the
 					// topic found in the title. Until then the recommend callbacks return null or
 					// 0. It is added hidden so the comment tab stays in front.
@@ -277,8 +277,7 @@ public class VideoDetailActivity extends BaseFragmentActivity implements
 					@Override
 					public void onKeyboardStateChanged(int state) {
 						switch (state) {
-						// keyboard shown
-						case -3:
+						case KeyboardListenRelativeLayout.KEYBOARD_STATE_SHOW:
 							if (!isFullClick) {
 								if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
 									comment_et_rl.setVisibility(View.VISIBLE);
@@ -288,8 +287,7 @@ public class VideoDetailActivity extends BaseFragmentActivity implements
 								isFullClick = false;
 							}
 							break;
-						// keyboard hidden
-						case -2:
+						case KeyboardListenRelativeLayout.KEYBOARD_STATE_HIDE:
 							comment_et_rl.setVisibility(View.GONE);
 							mControlButton.setVisibility(View.VISIBLE);
 							break;

@@ -142,7 +142,7 @@ public class VideoDetailActivity2 extends BaseFragmentActivity implements
 					hideInputMethod(VideoDetailActivity2.this,comment_et);
 					break;
 				//获取视频详细数据成功
-				case 0:
+				case ApiService.REQUEST_SUCCESS:
 					// The detail result replaces the video passed in the intent, so later shares
 					// and downloads use the loaded fields.
 					musicVideo = (MusicVideo) msg.obj;
@@ -269,7 +269,7 @@ public class VideoDetailActivity2 extends BaseFragmentActivity implements
 					@Override
 					public void onKeyboardStateChanged(int state) {
 						switch (state) {
-						case -3:// 软键盘弹出
+						case KeyboardListenRelativeLayout.KEYBOARD_STATE_SHOW:
 							// fullClick sets isFullClick, so the one keyboard-shown event that
 							// follows a full-screen tap is swallowed instead of opening the
 							// comment bar. In landscape the bar is never shown.
@@ -283,7 +283,7 @@ public class VideoDetailActivity2 extends BaseFragmentActivity implements
 							}
 							break;
 
-						case -2:// 软键盘隐藏
+						case KeyboardListenRelativeLayout.KEYBOARD_STATE_HIDE:
 							comment_et_rl.setVisibility(View.GONE);
 							mControlButton.setVisibility(View.VISIBLE);
 							break;
@@ -1140,9 +1140,9 @@ public class VideoDetailActivity2 extends BaseFragmentActivity implements
 			break;
 		default:
 			switch (resultCode) {
-			// For request codes not listed above, resultCode 0 (the value of RESULT_CANCELED) is
-			// expected to carry a "musicVideo" extra to play.
-			case 0:
+			// For request codes not listed above, RESULT_CANCELED is expected to carry a
+			// "musicVideo" extra to play.
+			case Activity.RESULT_CANCELED:
 				MusicVideo musicVideo = (MusicVideo) data.getSerializableExtra("musicVideo");
 				playVideoFragment.playVideo(musicVideo);
 				break;

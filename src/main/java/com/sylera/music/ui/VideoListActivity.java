@@ -74,7 +74,7 @@ public class VideoListActivity extends BaseActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 0:
+				case ApiService.REQUEST_SUCCESS:
 
 					music_lv.onRefreshComplete();
 					// The offset moves by a fixed 10 per loaded page, whatever the number of
@@ -85,7 +85,7 @@ public class VideoListActivity extends BaseActivity {
 					myAdapter.addItemLast(videos);
 					myAdapter.notifyDataSetChanged();
 					break;
-				case -1:
+				case ApiService.REQUEST_ERROR:
 					music_lv.onRefreshComplete();
 					ToastOf56.showToast(VideoListActivity.this, "没有更多的数据");
 					// Once no more data comes back, only pull-down stays active; pull-down

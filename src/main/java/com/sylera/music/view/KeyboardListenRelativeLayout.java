@@ -9,8 +9,8 @@ import android.widget.RelativeLayout;
  * keyboard shown (-3), a growing one as hidden (-2). The first layout reports nothing.
  */
 public class KeyboardListenRelativeLayout extends RelativeLayout {
-	private static final int KEYBOARD_STATE_SHOW = -3;
-	private static final int KEYBOARD_STATE_HIDE = -2;
+	public static final int KEYBOARD_STATE_SHOW = -3;
+	public static final int KEYBOARD_STATE_HIDE = -2;
 
 	private IOnKeyboardStateChangedListener onKeyboardStateChangedListener;
 

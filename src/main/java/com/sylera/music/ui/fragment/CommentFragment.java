@@ -112,7 +112,7 @@ public class CommentFragment extends BaseFragment {
 				// What 0 carries is a page of comments; 1 and -1 both mean no more data, but 1
 				// shows the empty hint when nothing is loaded yet.
 				switch (msg.what) {
-				case 0:
+				case ApiService.REQUEST_SUCCESS:
 					pullToRefreshListView.onRefreshComplete();
 					// page advances only when a page arrives, so a failed or empty answer makes
 					// the next pull-up ask for the same page again.
@@ -136,7 +136,7 @@ public class CommentFragment extends BaseFragment {
 					}
 					break;
 
-				case -1:
+				case ApiService.REQUEST_ERROR:
 					pullToRefreshListView.onRefreshComplete();
 					ToastOf56.showToast(mActivity, "没有更多的数据");
 					pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);

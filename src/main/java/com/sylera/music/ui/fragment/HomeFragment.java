@@ -263,7 +263,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 0:
+				case ApiService.REQUEST_SUCCESS:
 					music_lv.onRefreshComplete();
 					// start moves by 10 for every delivered page, however many videos it held.
 					start = start + 10;
@@ -272,7 +272,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 					musicAdapter.notifyDataSetChanged();
 					break;
 
-				case -1:
+				case ApiService.REQUEST_ERROR:
 					music_lv.onRefreshComplete();
 					// With nothing loaded, -1 only redraws the list; with videos loaded it turns
 					// off pull-up until the next pull-down.

@@ -58,7 +58,7 @@ public class MusicFavoritorFragment extends BaseFragment {
 		mHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 0:
+				case ApiService.REQUEST_SUCCESS:
 					music_lv.onRefreshComplete();
 					start += 10;
 					@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -66,7 +66,7 @@ public class MusicFavoritorFragment extends BaseFragment {
 					musicAdapter.addItemLast(musicVideos);
 					musicAdapter.notifyDataSetChanged();
 					break;
-				case -1:
+				case ApiService.REQUEST_ERROR:
 					music_lv.onRefreshComplete();
 					ToastOf56.showToast(mActivity, "没有更多的数据");
 					music_lv.setMode(PullToRefreshBase.Mode.PULL_FROM_START);

@@ -121,7 +121,7 @@ public class MusicRecommendFragment extends BaseFragment {
 				switch (msg.what) {
 				// A page arrived as a LinkedList of MusicVideo. It is appended after existing
 				// rows, and the offset advances by a fixed 10.
-				case 0:
+				case ApiService.REQUEST_SUCCESS:
 					music_lv.onRefreshComplete();
 					start += 10;
 					@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -131,7 +131,7 @@ public class MusicRecommendFragment extends BaseFragment {
 					break;
 				// No more data: pull-up is switched off by allowing only pull-from-start. A later
 				// pull-down turns BOTH back on.
-				case -1:
+				case ApiService.REQUEST_ERROR:
 					music_lv.onRefreshComplete();
 					ToastOf56.showToast(mActivity, "没有更多的数据");
 					music_lv.setMode(PullToRefreshBase.Mode.PULL_FROM_START);

@@ -85,7 +85,7 @@ public class MusicStyleFragment extends BaseFragment implements View.OnClickList
 			@SuppressWarnings("unchecked")
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 0:
+				case ApiService.REQUEST_SUCCESS:
 					// The first style becomes current, so the title and list have a style before
 					// the user opens the popup.
 					styles = (ArrayList<String>) msg.obj;

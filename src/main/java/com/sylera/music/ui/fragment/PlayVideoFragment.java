@@ -253,7 +253,7 @@ public class PlayVideoFragment extends BaseFragment implements OnClickListener {
 				switch (msg.what) {
 				// Codes 0 and -1 are replies from ApiService.getMusicVideoRfileBean, which is
 				// handed this handler. Code 0 carries the resolved MusicVideo in obj.
-				case 0:
+				case ApiService.REQUEST_SUCCESS:
 					// Another video starts from its beginning; the one playing (a quality switch)
 					// keeps its place.
 					if (msg.obj != musicVideo) {
@@ -264,7 +264,7 @@ public class PlayVideoFragment extends BaseFragment implements OnClickListener {
 					playVideoFragmentListener.refreshUi(musicVideo);
 					videoView.startPlayVideo(musicVideo.getUrl());
 					break;
-				case -1: // 无网络
+				case ApiService.REQUEST_ERROR: // 无网络
 					// With no network, only a video that has a local file URL is played; otherwise
 					// the reply is ignored.
 					if (musicVideo.getFileUrl() != null) {

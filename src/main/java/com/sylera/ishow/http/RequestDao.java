@@ -28,17 +28,17 @@ public class RequestDao {
 
 	/** POST请求 **/
 	public void requestPostData(String requestURL, FileEntity mpEntity,
-			List<NameValuePair> nameValueparams_, boolean iSTips,String tips) {
+			List<NameValuePair> nameValueparams, boolean isTips,String tips) {
 		RequestDaoTask requestData = new RequestDaoTask(context, requestURL,
-				mpEntity, nameValueparams_, iSTips,tips, uicallback);
+				mpEntity, nameValueparams, isTips,tips, uicallback);
 		requestData.setHttpMethod(POST);
 		requestData.execute();
 	}
 	/** GET请求 **/
 	public void requestGetData(String requestURL, HttpParams httpParams,
-			boolean iSTips,String tips) {
+			boolean isTips,String tips) {
 		RequestDaoTask requestData = new RequestDaoTask(context, requestURL,
-				httpParams, iSTips,tips, uicallback);
+				httpParams, isTips,tips, uicallback);
 		requestData.setHttpMethod(GET);
 		requestData.execute();
 	}
@@ -53,10 +53,10 @@ public class RequestDao {
 		requestData.execute();
 	}
     
-	public void requestDefault(String requestURL, List<NameValuePair> httpParams, boolean iSTips,
+	public void requestDefault(String requestURL, List<NameValuePair> httpParams, boolean isTips,
 			String tips) {
 		RequestDaoTask requestData = new RequestDaoTask(context, requestURL,
-				httpParams, iSTips,tips, uicallback);
+				httpParams, isTips,tips, uicallback);
 		// The parameters go as a form post, as in requestPostData without a file entity: the
 		// task's submitForm branch would post a form it does not have.
 		requestData.setHttpMethod(POST);

@@ -51,7 +51,7 @@ public class RequestDaoTask extends AsyncTask {
 	// 结果回调
 	private UICallBackDao uicallback;
     //是否有加载提示框
-	private boolean iSTips = true;
+	private boolean isTips = true;
     //Http参数
 	private HttpParams params;
     //普通表单提交参数
@@ -66,45 +66,45 @@ public class RequestDaoTask extends AsyncTask {
 	 * stay null. The tips argument always replaces the default message, even when it is null.
 	 */
 	public RequestDaoTask(Context context, String requestURL,
-			MultipartForm form, boolean iSTips,String tips,
+			MultipartForm form, boolean isTips,String tips,
 			UICallBackDao uicallback) {
 		this.context = context;
 		this.uicallback = uicallback;
 		this.form = form;
-		this.iSTips = iSTips;
+		this.isTips = isTips;
 		this.requestURL = requestURL;
 		this.tips = tips;
 	}
 	public RequestDaoTask(Context context, String requestURL,
-			List<NameValuePair> nameValueparams_, boolean iSTips,String tips,
+			List<NameValuePair> nameValueparams, boolean isTips,String tips,
 			UICallBackDao uicallback) {
 		this.context = context;
 		this.uicallback = uicallback;
-		this.nameValueparams = nameValueparams_;
-		this.iSTips = iSTips;
+		this.nameValueparams = nameValueparams;
+		this.isTips = isTips;
 		this.requestURL = requestURL;
 		this.tips = tips;
 	}
 
 	public RequestDaoTask(Context context, String requestURL,
-			FileEntity mpEntity, List<NameValuePair> nameValueparams_,
-			boolean iSTips,String tips, UICallBackDao uicallback) {
+			FileEntity mpEntity, List<NameValuePair> nameValueparams,
+			boolean isTips,String tips, UICallBackDao uicallback) {
 		this.context = context;
 		this.uicallback = uicallback;
-		this.nameValueparams = nameValueparams_;
+		this.nameValueparams = nameValueparams;
 		this.mpEntity = mpEntity;
-		this.iSTips = iSTips;
+		this.isTips = isTips;
 		this.requestURL = requestURL;
 		this.tips = tips;
 	}
 
 	public RequestDaoTask(Context context, String requestURL,
-			HttpParams params, boolean iSTips, String tips,
+			HttpParams params, boolean isTips, String tips,
 			UICallBackDao uicallback) {
 		this.context = context;
 		this.uicallback = uicallback;
 		this.params = params;
-		this.iSTips = iSTips;
+		this.isTips = isTips;
 		this.requestURL = requestURL;
 		this.tips = tips;
 	}
@@ -132,7 +132,7 @@ public class RequestDaoTask extends AsyncTask {
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		if (iSTips) {
+		if (isTips) {
 			progressDlg = new ProgressDialog(context);
 			progressDlg.setMessage(tips);
 			// Cancelable lets the back key dismiss the dialog. Nothing here cancels the task, so
@@ -278,9 +278,9 @@ public class RequestDaoTask extends AsyncTask {
 		while (!isok && reqCount < 4) {
 			DefaultHttpClient httpclient = new DefaultHttpClient(params);
 			try {
-				HttpGet httppost = new HttpGet(this.requestURL);
+				HttpGet httpGet = new HttpGet(this.requestURL);
 				Log.i(tag, "URL==" + this.requestURL);
-				HttpResponse resp = httpclient.execute(httppost);
+				HttpResponse resp = httpclient.execute(httpGet);
 				HttpEntity entity = resp.getEntity();
 				br = new BufferedReader(new InputStreamReader(
 						entity.getContent(), "gbk"));
@@ -293,7 +293,7 @@ public class RequestDaoTask extends AsyncTask {
 				}
 				br.close();
 				// 中止请求并释放连接
-				httppost.abort();
+				httpGet.abort();
 				isok = true;
 			} catch (Exception e) {
 				Log.e(tag, "请求接口类出异常" + e);
@@ -327,7 +327,7 @@ public class RequestDaoTask extends AsyncTask {
 		// This runs on the UI thread, so the callback may touch views. The result is passed on
 		// unchecked and may be null, and uicallback must not be null.
 		Log.i(tag, "this.requestURL==" + this.requestURL);
-		if (iSTips && progressDlg != null) {
+		if (isTips && progressDlg != null) {
 			progressDlg.dismiss();
 		}
 		uicallback.callBack(result);

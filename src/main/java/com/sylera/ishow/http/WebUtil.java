@@ -62,7 +62,7 @@ public class WebUtil {
 						.trim())
 					;
 				br.close();
-				 Log.e("WebUtil---\ufffd\ufffd\ufffd", s);
+				Log.e(Tag, s);
 				return s;
 			}
 			return "";

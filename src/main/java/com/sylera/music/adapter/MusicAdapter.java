@@ -72,7 +72,7 @@ public class MusicAdapter extends BaseAdapter {
 		ImageView clock_node_iv;
 		TextView title_tv;
 		TextView time_tv;
-		TextView comentCout_tv;
+		TextView comentCount_tv;
 		TextView playCount_tv;
 	}
 
@@ -85,7 +85,7 @@ public class MusicAdapter extends BaseAdapter {
 			viewHolder.img_iv = (ImageView) convertView.findViewById(R.id.img_iv);
 			viewHolder.title_tv = (TextView) convertView.findViewById(R.id.title_tv);
 			viewHolder.time_tv = (TextView) convertView.findViewById(R.id.time_tv);
-			viewHolder.comentCout_tv = (TextView) convertView.findViewById(R.id.comentCount_tv);
+			viewHolder.comentCount_tv = (TextView) convertView.findViewById(R.id.comentCount_tv);
 			viewHolder.playCount_tv = (TextView) convertView.findViewById(R.id.playCount_tv);
 			viewHolder.clock_node_iv = (ImageView) convertView.findViewById(R.id.clock_node_iv);
 			convertView.setTag(viewHolder);
@@ -109,7 +109,7 @@ public class MusicAdapter extends BaseAdapter {
 		// getTime must hold an integer string. Null or non-numeric text throws
 		// NumberFormatException.
 		viewHolder.time_tv.setText(CommonUtils.toTime(Integer.parseInt(musicVideo.getTime())));
-		viewHolder.comentCout_tv.setText(musicVideo.getComentCount());
+		viewHolder.comentCount_tv.setText(musicVideo.getComentCount());
 		String playCount = musicVideo.getPlayCount();
 		int count = Integer.parseInt(playCount);
 		// 超过一万次时以“x.yw”显示

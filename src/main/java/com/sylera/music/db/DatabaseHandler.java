@@ -41,9 +41,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	/** 数据库名称 */
 	private static final String DATABASE_NAME = "56music";
 	/** 表名 */
-	private static final String TABLE_IMAGES = "user";
+	private static final String TABLE_USER = "user";
 	/** 微播表(用户发的)名 */
-	private static final String TABLE_IMAGE = "user_weibo";
+	private static final String TABLE_USER_WEIBO = "user_weibo";
 
 	private SQLiteDatabase db;
 	private static DatabaseHandler databaseHandler;
@@ -159,7 +159,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 */
 	public UserBean findUserByUserId(String userid) {
 		// Returns null when no row matches. If several rows match, only the first is read.
-		Cursor cs = db.query(TABLE_IMAGES, null, "userid = ?",
+		Cursor cs = db.query(TABLE_USER, null, "userid = ?",
 				new String[] { userid }, null, null, null, null);
 		UserBean user = null;
 		if (cs.moveToFirst()) {
@@ -200,7 +200,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			values.put("member_id", user.getMemberId());
 			values.put("ufaceurl", user.getUfaceurl());
 			values.put("lastlogintime", DATE_FORMAT.format(new Date()));
-			db.insert(TABLE_IMAGES, null, values);
+			db.insert(TABLE_USER, null, values);
 		}
 	}
 
@@ -210,7 +210,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * @param tag
 	 */
 	public void deleteUserWeiboBean(String tag) {
-		db.delete(TABLE_IMAGE, "tag=?", new String[] { tag });
+		db.delete(TABLE_USER_WEIBO, "tag=?", new String[] { tag });
 	}
 	
 	/**

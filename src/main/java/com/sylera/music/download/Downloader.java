@@ -147,7 +147,7 @@ public class Downloader {
 	public void download() {
 		if (info != null && state!= DOWNLOADING) {
 			state = DOWNLOADING;
-			thread = new MyThread(info.getCompeleteSize(), info.getUrl());
+			thread = new DownloadThread(info.getCompeleteSize(), info.getUrl());
 			thread.start();
 		}
 	}
@@ -181,11 +181,11 @@ public class Downloader {
 		return mHandler;
 	}
 
-	public class MyThread extends Thread  {
+	public class DownloadThread extends Thread  {
 		private int compeleteSize;
 		private String urlstr;
 
-		public MyThread(int compeleteSize, String urlstr) {
+		public DownloadThread(int compeleteSize, String urlstr) {
 			this.compeleteSize = compeleteSize;
 			this.urlstr = urlstr;
 		}

@@ -719,14 +719,14 @@ public class ApiService {
 
 		Date date = new Date(Long.parseLong(jsonObject.optString("save_time")) * 1000);
 
-		Calendar instance = Calendar.getInstance();
-		instance.setTime(date);
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(date);
 
-		int month = instance.get(Calendar.MONTH) + 1;
-		int day = instance.get(Calendar.DAY_OF_MONTH);
+		int month = calendar.get(Calendar.MONTH) + 1;
+		int day = calendar.get(Calendar.DAY_OF_MONTH);
 
 		// yyyyMMdd with zero-padded month and day
-		String time = String.valueOf(instance.get(Calendar.YEAR)) + (month > 9 ? "" : 0) + month
+		String time = String.valueOf(calendar.get(Calendar.YEAR)) + (month > 9 ? "" : 0) + month
 				+ (day > 9 ? "" : 0) + day;
 
 		musicVideo.setPublicTime(time);
@@ -1165,9 +1165,9 @@ public class ApiService {
 					}
 
 					JSONObject error = object.optJSONObject("error");
-					int optInt = error == null ? -1 : error.optInt("code", -1);
+					int code = error == null ? -1 : error.optInt("code", -1);
 
-					if (optInt == 0) {
+					if (code == 0) {
 
 						handler.sendMessage(handler.obtainMessage(10, content));
 					} else {
@@ -1213,9 +1213,9 @@ public class ApiService {
 					}
 
 					JSONObject error = object.optJSONObject("error");
-					int optInt = error == null ? -1 : error.optInt("code", -1);
+					int code = error == null ? -1 : error.optInt("code", -1);
 
-					if (optInt == 0) {
+					if (code == 0) {
 
 						handler.sendMessage(handler.obtainMessage(10, content));
 					} else {
@@ -1259,8 +1259,8 @@ public class ApiService {
 					}
 
 					JSONObject error = object.optJSONObject("error");
-					int optInt = error == null ? -1 : error.optInt("code", -1);
-					if (optInt == 0) {
+					int code = error == null ? -1 : error.optInt("code", -1);
+					if (code == 0) {
 						Comments comments = new Comments();
 
 						JSONArray jsonArray = object.optJSONArray("data");

@@ -94,9 +94,9 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
 				DownLoadAdapter.ViewHolder holder = (DownLoadAdapter.ViewHolder) view.getTag();
-				final Downloader downloader2 = holder.downloader;
+				final Downloader downloader = holder.downloader;
 				// Rows without a downloader ignore taps.
-				if (downloader2 != null) {
+				if (downloader != null) {
 					if (adapter.isEdit()) {
 						new AlertDialog
 						.Builder(DownloadActivity.this)
@@ -114,9 +114,9 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
 								// Deletion order: remove the data for this url, stop its thread,
 								// then drop it from the application's downloader map, which is
 								// keyed by the same url.
-								String url = downloader2.getUrlstr();
-								downloader2.delete(url);
-								Thread thread = downloader2.getThread();
+								String url = downloader.getUrlstr();
+								downloader.delete(url);
+								Thread thread = downloader.getThread();
 								if (thread != null) thread.interrupt();
 								woleApplication.getDownloaders().remove(url);
 								dialog.dismiss();
@@ -136,15 +136,15 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
 						// DOWN_PAUSE reports a pause and DOWN_START a resume. Both go to the
 						// downloader's own handler with the url as obj.
 						Message message = Message.obtain();
-						if (downloader2.isdownloading()) {
-							downloader2.pause();
+						if (downloader.isdownloading()) {
+							downloader.pause();
 							message.what = Downloader.DOWN_PAUSE;
 						}else {
-							int fileSzie = downloader2.getFileSize();
-							int currentCompeleteSize = downloader2.getCurrentCompeleteSize();
+							int fileSize = downloader.getFileSize();
+							int currentCompeleteSize = downloader.getCurrentCompeleteSize();
 							// Equal sizes mean the file is complete, so it opens in the detail
 							// screen instead of downloading again.
-							if (fileSzie == currentCompeleteSize) {
+							if (fileSize == currentCompeleteSize) {
 								Intent intent = new Intent(DownloadActivity.this, VideoDetailActivity.class);
 								MusicVideo musicVideo = new MusicVideo();
 								DownloadInfo downloadInfo = downloadInfos.get(position);
@@ -157,12 +157,12 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
 								intent.putExtra("isFromDownload", true);
 								startActivity(intent);
 							}else {
-								downloader2.download();
+								downloader.download();
 								message.what = Downloader.DOWN_START;
 							}
 						}
-						message.obj = downloader2.getUrlstr();
-						downloader2.getHandler().sendMessage(message);
+						message.obj = downloader.getUrlstr();
+						downloader.getHandler().sendMessage(message);
 					}
 				}
 			}

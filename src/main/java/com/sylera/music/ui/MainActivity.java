@@ -227,7 +227,7 @@ public class MainActivity extends BaseFragmentActivity implements
 			changeFragmentToMusic();
 			break;
 		case R.id.navigation_more_ib:
-			changeFragmetnToMore();
+			changeFragmentToMore();
 			break;
 		}
 	}
@@ -258,7 +258,7 @@ public class MainActivity extends BaseFragmentActivity implements
 		fragmentTransaction.commitAllowingStateLoss();
 	}
 
-	private void changeFragmetnToMore() {
+	private void changeFragmentToMore() {
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager()
 				.beginTransaction();
 		changeMenuButtonBackground(R.id.navigation_more_ib);

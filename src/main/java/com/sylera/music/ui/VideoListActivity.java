@@ -41,7 +41,7 @@ public class VideoListActivity extends BaseActivity {
 	private TextView title_tv;
 	private PullToRefreshListView music_lv;
 	private LayoutInflater layoutInflater;
-	private MyAdapter myAdapter;
+	private VideoAdapter videoAdapter;
 	private ArrayList<MusicVideo> musicVideos;
 	private AQuery aQuery;
 	private Handler mHandler;
@@ -82,8 +82,8 @@ public class VideoListActivity extends BaseActivity {
 					start += 10;
 					@SuppressWarnings("unchecked")
 					LinkedList<MusicVideo> videos = (LinkedList<MusicVideo>) msg.obj;
-					myAdapter.addItemLast(videos);
-					myAdapter.notifyDataSetChanged();
+					videoAdapter.addItemLast(videos);
+					videoAdapter.notifyDataSetChanged();
 					break;
 				case ApiService.REQUEST_ERROR:
 					music_lv.onRefreshComplete();
@@ -110,10 +110,10 @@ public class VideoListActivity extends BaseActivity {
 
 	@Override
 	protected void initViews() {
-		myAdapter = new MyAdapter(layoutInflater, musicVideos);
+		videoAdapter = new VideoAdapter(layoutInflater, musicVideos);
 		music_lv = (PullToRefreshListView) findViewById(R.id.music_lv);
 		music_lv.setMode(Mode.BOTH);
-		music_lv.setAdapter(myAdapter);
+		music_lv.setAdapter(videoAdapter);
 		title_tv = (TextView) findViewById(R.id.title_tv);
 		title_tv.setText(title);
 		menu_ib = (ImageButton) findViewById(R.id.menu_ib);
@@ -144,8 +144,8 @@ public class VideoListActivity extends BaseActivity {
 				music_lv.setMode(Mode.BOTH);
 				// Pull-down discards the list and resets the offset to 0 before fetching the first
 				// page again.
-				myAdapter.clear();
-				myAdapter.notifyDataSetChanged();
+				videoAdapter.clear();
+				videoAdapter.notifyDataSetChanged();
 				start = 0;
 				ApiService.getVideoListByKey(aQuery, mHandler, start, keyword);
 			}
@@ -157,11 +157,11 @@ public class VideoListActivity extends BaseActivity {
 		});
 	}
 
-	private class MyAdapter extends BaseAdapter {
+	private class VideoAdapter extends BaseAdapter {
 		private LayoutInflater layoutInflater;
 		private ArrayList<MusicVideo> musicVideos;
 
-		public MyAdapter(LayoutInflater layoutInflater,
+		public VideoAdapter(LayoutInflater layoutInflater,
 				ArrayList<MusicVideo> musicVideos) {
 			this.layoutInflater = layoutInflater;
 			this.musicVideos = musicVideos;

@@ -129,26 +129,26 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 	@Override
 	protected void initViews() {
 		super.initViews();
-		View vv = mLayoutInflater.inflate(R.layout.home_header, null);
-		ImageView home_logo_iv = (ImageView) vv.findViewById(R.id.home_logo_iv);
+		View headerView = mLayoutInflater.inflate(R.layout.home_header, null);
+		ImageView home_logo_iv = (ImageView) headerView.findViewById(R.id.home_logo_iv);
 		int screenWidth = CommonUtils.getWidth(mActivity);
 		// Keeps the logo at 721:366 at full screen width; a width of 1080 gives 1080 * 366 / 721 =
 		// 548 after integer division.
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(screenWidth, screenWidth * 366 / 721);
 		home_logo_iv.setLayoutParams(params);
-		RelativeLayout section_rl = (RelativeLayout) vv.findViewById(R.id.section_rl);
-		search_title1 = (TextView) vv.findViewById(R.id.search_title1);
+		RelativeLayout section_rl = (RelativeLayout) headerView.findViewById(R.id.section_rl);
+		search_title1 = (TextView) headerView.findViewById(R.id.search_title1);
 		search_title2 = (TextView) mView.findViewById(R.id.search_title2);
 		section_rl2 = (RelativeLayout) mView.findViewById(R.id.section_rl2);
 		downward_btn2 = (ImageButton) mView.findViewById(R.id.downward_btn2);
-		downward_btn = (ImageButton) vv.findViewById(R.id.downward_btn);
+		downward_btn = (ImageButton) headerView.findViewById(R.id.downward_btn);
 		downward_btn.setOnClickListener(this);
 		downward_btn2.setOnClickListener(this);
 
 		music_lv = (PullToRefreshListView) mView.findViewById(R.id.music_lv);
 		music_lv.setMode(PullToRefreshBase.Mode.BOTH);
 		music_lv.setScrollingWhileRefreshingEnabled(false);
-		music_lv.addHeaderView(vv);
+		music_lv.addHeaderView(headerView);
 		// section_rl sits in the list header and section_rl2 in the fragment layout; refresh sets
 		// the same title on both.
 		music_lv.setSectionView(section_rl, section_rl2);

@@ -46,7 +46,7 @@ public class MusicStyleFragment extends BaseFragment implements View.OnClickList
 	/**
 	 * Style whose videos are shown; null until the style list arrives.
 	 */
-	private String currentSytle;
+	private String currentStyle;
 	private LinearLayout layout;
 	private ListView listView;
 	private Handler mHandler;
@@ -89,8 +89,8 @@ public class MusicStyleFragment extends BaseFragment implements View.OnClickList
 					// The first style becomes current, so the title and list have a style before
 					// the user opens the popup.
 					styles = (ArrayList<String>) msg.obj;
-					currentSytle = styles.get(0);
-					ApiService.getStyleVideos(aQuery, mHandler, start, currentSytle);
+					currentStyle = styles.get(0);
+					ApiService.getStyleVideos(aQuery, mHandler, start, currentStyle);
 					break;
 				// The braces scope the local musicVideos to this case. Case -11 below therefore
 				// sees the field.
@@ -100,7 +100,7 @@ public class MusicStyleFragment extends BaseFragment implements View.OnClickList
 					MusicVideos musicVideos = (MusicVideos) msg.obj;
 					// The title shows the style and the server's total, not the rows loaded; for
 					// example "style(共25条)" while only 10 rows are shown.
-					style_title_tv.setText(currentSytle + "(共" + musicVideos.getTotal() + "条)");
+					style_title_tv.setText(currentStyle + "(共" + musicVideos.getTotal() + "条)");
 					musicAdapter.addItemLast(musicVideos);
 					musicAdapter.notifyDataSetChanged();
 					break;
@@ -113,7 +113,7 @@ public class MusicStyleFragment extends BaseFragment implements View.OnClickList
 					if (musicVideos.isEmpty()) {
 						musicAdapter.notifyDataSetChanged();
 						ToastOf56.showToast(mActivity, "没有数据");
-						style_title_tv.setText(currentSytle + "(共0条)");
+						style_title_tv.setText(currentStyle + "(共0条)");
 					} else {
 						ToastOf56.showToast(mActivity, "没有更多的数据");
 						music_lv.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
@@ -143,12 +143,12 @@ public class MusicStyleFragment extends BaseFragment implements View.OnClickList
 				// offset before reloading the current style.
 				musicAdapter.clear();
 				start = 0;
-				ApiService.getStyleVideos(aQuery, mHandler, start, currentSytle);
+				ApiService.getStyleVideos(aQuery, mHandler, start, currentStyle);
 			}
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-				ApiService.getStyleVideos(aQuery, mHandler, start, currentSytle);
+				ApiService.getStyleVideos(aQuery, mHandler, start, currentStyle);
 			}
 		});
 		music_lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -203,11 +203,11 @@ public class MusicStyleFragment extends BaseFragment implements View.OnClickList
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Clear rows and reset the offset before loading the new style, so its pages do
 				// not mix with the old style's; pull-up, off after the old style's end, is back on.
-				currentSytle = styles.get(position);
+				currentStyle = styles.get(position);
 				start = 0;
 				music_lv.setMode(PullToRefreshBase.Mode.BOTH);
 				musicAdapter.clear();
-				ApiService.getStyleVideos(aQuery, mHandler, start, currentSytle);
+				ApiService.getStyleVideos(aQuery, mHandler, start, currentStyle);
 				popupWindow.dismiss();
 			}
 		});

@@ -48,7 +48,7 @@ public class PlayVideoFragment extends BaseFragment implements OnClickListener {
 	private final int PLAYER_SEEK_COMPLETION = 17;
 	private final int HIDE_BAR = 18;
 	// 播放器的当前状态
-	private int PLAYER_STATUS;
+	private int playerStatus;
 
 	private RelativeLayout progress_rl;
 
@@ -110,7 +110,7 @@ public class PlayVideoFragment extends BaseFragment implements OnClickListener {
 		try {
 			playVideoFragmentListener = (PlayVideoFragmentListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement PlayVideoFragmentListener");
 		}
 	}
 
@@ -289,7 +289,7 @@ public class PlayVideoFragment extends BaseFragment implements OnClickListener {
 					break;
 				case PLAYER_PREPARED:
 					progress_rl.setVisibility(View.GONE); // 隐藏progress
-					PLAYER_STATUS = PLAYER_PREPARED;
+					playerStatus = PLAYER_PREPARED;
 					mTotalTime = videoView.getDuration();
 					progress_sb.setMax(mTotalTime);
 					total_time_tv.setText(CommonUtils.toTime(mTotalTime));
@@ -307,7 +307,7 @@ public class PlayVideoFragment extends BaseFragment implements OnClickListener {
 						return;
 					}
 					// After a player error, completion does not advance to the next video.
-					if (PLAYER_STATUS == PLAYER_ERROR) { // 播放有错误，则不要自动播放下一首
+					if (playerStatus == PLAYER_ERROR) { // 播放有错误，则不要自动播放下一首
 						return;
 					}
 					// A null next video leaves the finished video on screen and in musicVideo.
@@ -321,7 +321,7 @@ public class PlayVideoFragment extends BaseFragment implements OnClickListener {
 					}
 					break;
 				case PLAYER_ERROR:
-					PLAYER_STATUS = PLAYER_ERROR;
+					playerStatus = PLAYER_ERROR;
 					break;
 				case HIDE_BAR:
 					hideControlBar();

@@ -37,7 +37,7 @@ public class MusicAdapter extends BaseAdapter {
 		this.hasTimeClock = hasTimeClock;
 		// The AQuery context must be an Activity whose Application is WoleApplication, or this
 		// cast throws ClassCastException.
-		woleApplication = ((WoleApplication) ((Activity) aQuery.getContext()).getApplication());
+		woleApplication = (WoleApplication) ((Activity) aQuery.getContext()).getApplication();
 	}
 
 	@Override

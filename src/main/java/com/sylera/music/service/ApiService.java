@@ -956,7 +956,7 @@ public class ApiService {
 
 					if (httpResponse.getStatusLine().getStatusCode() == 200) {
 						String result = EntityUtils.toString(httpResponse.getEntity());
-						LoggerUtil.error("getLoginCode返回的数据=" + result.toString());
+						LoggerUtil.error("getLoginCode返回的数据=" + result);
 
 						if ("checkUserSafeStatusResult(false);\n".equalsIgnoreCase(result)) {
 							String urls = String.format("http://user.videosite.example/api/get_auth.php?t=56_login&rnd=%s",
@@ -1344,11 +1344,10 @@ public class ApiService {
 				if (json == null) {
 					listener.loadComplete(null);
 				} else {
-					JSONObject jsonObject = null;
 					Result<String> result = new Result<String>();
 
 					int errorCode = json.optInt("errorcode");
-					jsonObject = json.optJSONObject("data");
+					JSONObject jsonObject = json.optJSONObject("data");
 					String code = jsonObject.optString("code");
 					result.setMsg(code);
 					result.setCode(errorCode);

@@ -113,7 +113,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		// Only shows or hides the code row (0 shows, -1 hides) and keeps isNeedCode in step.
 		// Unlike NEED_VAILD_CODE/NOT_NEED_VAILD_CODE on mHandler, it leaves login_ll's size alone.
 		mHandler2 = new Handler() {
-			public void handleMessage(android.os.Message msg) {
+			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case ApiService.REQUEST_SUCCESS:
 					code_rl.setVisibility(View.VISIBLE);
@@ -129,7 +129,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		// Receives results from ShareToOther and from ApiService; replies from bind56Login come
 		// back to this same handler.
 		mHandler = new Handler() {
-			public void handleMessage(android.os.Message msg) {
+			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				// Both third-party callbacks share one path. Only the client string sent to
 				// bind56Login differs.

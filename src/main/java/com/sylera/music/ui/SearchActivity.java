@@ -14,7 +14,6 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
@@ -77,8 +76,8 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				MusicVideo video = (MusicVideo) ((ListView) music_lv
-						.getRefreshableView()).getAdapter().getItem(position);
+				MusicVideo video = (MusicVideo) music_lv
+						.getRefreshableView().getAdapter().getItem(position);
 				DatabaseHandler db = DatabaseHandler
 						.getInstance(SearchActivity.this);
 				DownloadInfo info = db.getInfoByTitle(video.getTitle());

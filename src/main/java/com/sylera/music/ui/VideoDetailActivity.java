@@ -389,7 +389,7 @@ public class VideoDetailActivity extends BaseFragmentActivity implements
 		final int count = mButtonsWrapper.getChildCount();
 		for (int i = 0; i < count; i++) {
 			if (mButtonsWrapper.getChildAt(i) instanceof InOutImageButton) {
-				final View view = (View) mButtonsWrapper.getChildAt(i);
+				final View view = mButtonsWrapper.getChildAt(i);
 				view.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View subject) {
@@ -600,7 +600,7 @@ public class VideoDetailActivity extends BaseFragmentActivity implements
 		int count = mButtonsWrapper.getChildCount();
 		for (int i = 0; i < count; i++) {
 			if (mButtonsWrapper.getChildAt(i) instanceof InOutImageButton) {
-				view = (View) mButtonsWrapper.getChildAt(i);
+				view = mButtonsWrapper.getChildAt(i);
 				if (view.getId() == subject.getId()) {
 					// The listener is passed through a static field on ClickAnimationSet, set just
 					// before that set is created and started.
@@ -641,7 +641,6 @@ public class VideoDetailActivity extends BaseFragmentActivity implements
 
 	@Override
 	public void onClick(View v) {
-		woleApplication.getLoginedUser();
 		switch (v.getId()) {
 		case R.id.left_iv:
 			finish();
@@ -983,10 +982,7 @@ public class VideoDetailActivity extends BaseFragmentActivity implements
 	 * empty list gives 0, which the caller's size check turns away.
 	 */
 	private int getRandomNum(int size) {
-		double doubleRandomNum = 0.0;
-		doubleRandomNum = java.lang.Math.random() * size;
-		doubleRandomNum = Math.floor(doubleRandomNum);
-		return new Double(doubleRandomNum).intValue();
+		return (int) Math.floor(Math.random() * size);
 	}
 
 	@Override

@@ -1047,15 +1047,9 @@ public class VideoDetailActivity2 extends BaseFragmentActivity implements
 	}
 
 	private int getRandomNum(int maxInt) {
-		int i = 0;
 		// Math.random() * maxInt is rounded down. For maxInt 5, a draw of 2.3 gives index 2; an
 		// empty list gives 0, which the caller's size check turns away.
-		double a = Math.random() * maxInt;
-		a = Math.floor(a);
-		Double d = new Double(a);
-		i = d.intValue();
-
-		return i;
+		return (int) Math.floor(Math.random() * maxInt);
 	}
 
 	@Override

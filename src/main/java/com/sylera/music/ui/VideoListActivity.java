@@ -130,8 +130,8 @@ public class VideoListActivity extends BaseActivity {
 					long id) {
 				// Reads from the inner list's own adapter so the position is resolved against the
 				// same adapter that produced it.
-				MusicVideo video = (MusicVideo) ((ListView) music_lv
-						.getRefreshableView()).getAdapter().getItem(position);
+				MusicVideo video = (MusicVideo) music_lv
+						.getRefreshableView().getAdapter().getItem(position);
 				Intent intent = new Intent();
 				intent.putExtra("musicVideo", video);
 				setResult(0, intent);
@@ -198,8 +198,8 @@ public class VideoListActivity extends BaseActivity {
 			if (convertView == null) {
 				convertView = layoutInflater.inflate(R.layout.music_list_item2, null);
 				viewHolder = new ViewHolder();
-				viewHolder.title_tv = ((TextView) convertView
-						.findViewById(R.id.title_tv));
+				viewHolder.title_tv = (TextView) convertView
+						.findViewById(R.id.title_tv);
 				convertView.setTag(viewHolder);
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();

@@ -243,7 +243,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// position counts the header rows, so the item comes from the list's own adapter,
 				// not from musicAdapter by index.
-				MusicVideo item = (MusicVideo) ((ListView) music_lv.getRefreshableView()).getAdapter().getItem(position);
+				MusicVideo item = (MusicVideo) music_lv.getRefreshableView().getAdapter().getItem(position);
 				Intent intent = new Intent(mActivity, VideoDetailActivity.class);
 				DownloadInfo downloadInfo = DatabaseHandler.getInstance(mActivity).getInfoByTitle(
 						item.getTitle());

@@ -85,7 +85,7 @@ public class MusicFavoritorFragment extends BaseFragment {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				MusicVideo musicVideo = (MusicVideo) ((ListView) music_lv.getRefreshableView()).getAdapter().getItem(position);
+				MusicVideo musicVideo = (MusicVideo) music_lv.getRefreshableView().getAdapter().getItem(position);
 				Intent intent = new Intent(mActivity, VideoDetailActivity2.class);
 				DownloadInfo downloadInfo = DatabaseHandler.getInstance(mActivity).getInfoByTitle(musicVideo.getTitle());
 				// A finished download plays from its file.

@@ -155,7 +155,7 @@ public class MusicRecommendFragment extends BaseFragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The click position counts the list's header rows, so the item is read through
 				// the ListView's own adapter rather than from musicVideos.
-				MusicVideo musicVideo = (MusicVideo) ((ListView) music_lv.getRefreshableView()).getAdapter().getItem(position);
+				MusicVideo musicVideo = (MusicVideo) music_lv.getRefreshableView().getAdapter().getItem(position);
 				if (recommendListener != null) {
 					recommendListener.playVideo(musicVideo);
 				} else {

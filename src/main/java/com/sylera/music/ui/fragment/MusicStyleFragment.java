@@ -157,7 +157,7 @@ public class MusicStyleFragment extends BaseFragment implements View.OnClickList
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The click position counts header rows, so the item is read through the
 				// ListView's own adapter.
-				MusicVideo musicVideo = (MusicVideo) ((ListView) music_lv.getRefreshableView()).getAdapter().getItem(position);
+				MusicVideo musicVideo = (MusicVideo) music_lv.getRefreshableView().getAdapter().getItem(position);
 				Intent intent = new Intent(mActivity, VideoDetailActivity2.class);
 				DownloadInfo downloadInfo = DatabaseHandler.getInstance(mActivity).getInfoByTitle(musicVideo.getTitle());
 				if (downloadInfo != null && downloadInfo.getCompeleteSize() == downloadInfo.getFileSize()) {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J10: the comment tab and the path menu of the detail screens. */
+/** The comment tab and the path menu of the detail screens. */
 @RunWith(AppTestRunner.class)
 public class CommentTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
-/** Opens the detail screens from their rows and drives them as a user would (J9 to J11). */
+/** Opens the detail screens from their rows and drives them as a user would. */
 class Detail {
 	/** The media players the app made, oldest first. */
 	static final List<MediaPlayer> players = new ArrayList<>();

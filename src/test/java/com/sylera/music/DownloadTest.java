@@ -50,7 +50,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import stubserver.StubServer;
 
-/** J12 (download from a detail screen) and J13 (the downloads screen). */
+/** Downloading from a detail screen, and the downloads screen. */
 @RunWith(AppTestRunner.class)
 public class DownloadTest {
 	private WoleApplication app;

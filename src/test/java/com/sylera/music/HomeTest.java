@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J3 (home list) and J4 (home chooser), from the app's start. */
+/** The home list and the home chooser, from the app's start. */
 @RunWith(AppTestRunner.class)
 public class HomeTest {
 	private MainActivity main;

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J14 (log in) and J15 (register) against the stand-in's user host. */
+/** Logging in and registering against the stand-in's user host. */
 @RunWith(AppTestRunner.class)
 public class LoginTest {
 	private final WoleApplication app = (WoleApplication) RuntimeEnvironment.getApplication();

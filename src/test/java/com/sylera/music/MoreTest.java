@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J16 (more tab), J17 (about) and J18 (web page). */
+/** The more tab, the about page and the web page. */
 @RunWith(AppTestRunner.class)
 public class MoreTest {
 	private static final String APK = "http://dl.videosite.example/apk/music-2.apk";

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J5, J6, J7: the music tab's three lists, from the app's start. */
+/** The music tab's three lists, from the app's start. */
 @RunWith(AppTestRunner.class)
 public class MusicTabTest {
 	private MainActivity main;

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J8: search from the main screen's top bar. */
+/** Search from the main screen's top bar. */
 @RunWith(AppTestRunner.class)
 public class SearchTest {
 	private SearchActivity search;

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.platform.Platform;
 import stubserver.StubServer;
 
-/** J11: the share panel of the detail screens. */
+/** The share panel of the detail screens. */
 @RunWith(AppTestRunner.class)
 public class ShareTest {
 	private static final int[] BUTTONS = { R.id.share_sina_ib, R.id.share_qq_ib, R.id.share_weixin_ib, R.id.share_quan_ib };

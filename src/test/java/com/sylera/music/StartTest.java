@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
-/** J1 (start) and J2 (main screen). */
+/** The app's start and the main screen. */
 @RunWith(AppTestRunner.class)
 public class StartTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import stubserver.StubServer;
 
-/** J9: watching a video from the home list and from the music tab. */
+/** Watching a video from the home list and from the music tab. */
 @RunWith(AppTestRunner.class)
 public class WatchTest {
 

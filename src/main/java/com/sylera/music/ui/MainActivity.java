@@ -27,16 +27,13 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * 首页Activity
+ * 首页Activity: the home screen with three tabs. All tab fragments are added once in initFragment
+ * and only shown or hidden afterwards.
  */
 public class MainActivity extends BaseFragmentActivity implements
 		View.OnClickListener {
 	// tab
 	private AQuery aQuery;
-	/**
-	 * Home screen with three tabs. All tab fragments are added once in initFragment and only shown
-	 * or hidden afterwards.
-	 */
 	private WoleApplication woleApplication;
 	private BaseFragment baseFragment;
 	private HomeFragment homeFragment;

@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J19: the HTTP helpers against a server of the test's own. */
+/** The HTTP helpers against a server of the test's own. */
 @RunWith(AppTestRunner.class)
 public class RequestDaoTest {
 	static String host;

@@ -558,11 +558,11 @@ public class VideoDetailActivity2 extends BaseFragmentActivity implements
 										// otherwise queue it twice.
 										isDownload=true;
 										Downloader downloader = new Downloader(musicVideo.getTitle(), musicVideo.getImageUrl(), localfile, url, musicVideo.getTime(), VideoDetailActivity2.this);
-										DownloadTask myDownloadTask = new DownloadTask(downloader, false);
+										DownloadTask downloadTask = new DownloadTask(downloader, false);
 										// The downloader is registered in the application-wide map
 										// under the video URL, the same key isContains matches on.
 										downloaders.put(url, downloader);
-										myDownloadTask.execute(url,localfile);
+										downloadTask.execute(url,localfile);
 										ToastOf56.showToast(VideoDetailActivity2.this, "开始下载");
 									}
 								}

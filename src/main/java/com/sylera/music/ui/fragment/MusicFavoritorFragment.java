@@ -61,8 +61,8 @@ public class MusicFavoritorFragment extends BaseFragment {
 				case ApiService.REQUEST_SUCCESS:
 					music_lv.onRefreshComplete();
 					start += 10;
-					@SuppressWarnings({ "unchecked", "rawtypes" })
-					LinkedList<MusicVideo> musicVideos = (LinkedList) msg.obj;
+					@SuppressWarnings("unchecked")
+					LinkedList<MusicVideo> musicVideos = (LinkedList<MusicVideo>) msg.obj;
 					musicAdapter.addItemLast(musicVideos);
 					musicAdapter.notifyDataSetChanged();
 					break;

@@ -199,7 +199,7 @@ public class PlayVideoFragment extends BaseFragment implements OnClickListener {
 		mView = inflater.inflate(R.layout.video_play, null);
 		mView.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// A tap toggles the control bar. The header bar follows it only in full screen,
 				// and showing starts the auto-hide timer.
 				if (isHide) {

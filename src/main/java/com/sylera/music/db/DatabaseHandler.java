@@ -218,7 +218,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * @param urlstr
 	 * @return
 	 */
-	public synchronized boolean isHasInfo(String urlstr) {
+	public synchronized boolean hasNoInfo(String urlstr) {
 		// Returns true only when no row has this url. A failed query keeps count at -1, so it
 		// returns false.
 		int count = -1;

@@ -141,7 +141,7 @@ public class Downloader {
 	}
 
 	private boolean isFirst(String urlstr) {
-		return databaseHandler.isHasInfo(urlstr);
+		return databaseHandler.hasNoInfo(urlstr);
 	}
 
 	public void download() {

@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.Message;
 
 import com.sylera.music.R;
+import com.sylera.music.download.Downloader;
 import com.sylera.music.ui.MainActivity;
 import com.sylera.music.utils.ShareUtil;
 
@@ -94,7 +95,7 @@ public class UpdateService extends Service {
 	public int downloadUpdateFile(String downloadUrl) throws Exception {
 		int return_code = 0;
 		long downloadTotalSize = 0;
-		updateFile = new File("/mnt/sdcard/56Music/"
+		updateFile = new File(Downloader.SD_PATH
 				+ getResources().getString(R.string.app_name) + ".apk");
 		if (updateFile.exists()) {
 			updateFile.delete();

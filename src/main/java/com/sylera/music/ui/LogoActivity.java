@@ -78,7 +78,7 @@ public class LogoActivity extends BaseActivity {
 
 	private void checkPath() {
 		// 判断56Music文件夹是否存在
-		File file = new File("/mnt/sdcard/56Music/");
+		File file = new File(Downloader.SD_PATH);
 		if (!file.exists()) {
 			file.mkdir();
 		}

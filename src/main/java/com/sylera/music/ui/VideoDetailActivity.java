@@ -454,7 +454,7 @@ public class VideoDetailActivity extends BaseFragmentActivity implements
 										isDownload = true;
 										// The title becomes the file name with separators and NUL
 										// replaced, so "a/b" becomes "a_b.mp4".
-										String localfile = "/mnt/sdcard/56Music/"+ toFileName(musicVideo.getTitle()) + ".mp4";
+										String localfile = Downloader.SD_PATH + toFileName(musicVideo.getTitle()) + ".mp4";
 										Downloader downloader = new Downloader(musicVideo.getTitle(), musicVideo.getImageUrl(), localfile, url, musicVideo.getTime(), VideoDetailActivity.this);
 										DownloadTask downloadTask = new DownloadTask(downloader, false);
 										downloaders.put(url, downloader);

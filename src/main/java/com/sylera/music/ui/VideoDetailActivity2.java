@@ -582,9 +582,9 @@ public class VideoDetailActivity2 extends BaseFragmentActivity implements
 	}
 
 	private String getLocalFile(String title) {
-		String localfile = "/mnt/sdcard/56Music/" + title + ".mp4";
+		String localfile = Downloader.SD_PATH + title + ".mp4";
 		try {
-			String basePath = new File("/mnt/sdcard/56Music/").getCanonicalPath() + File.separator;
+			String basePath = new File(Downloader.SD_PATH).getCanonicalPath() + File.separator;
 			// Titles containing ".." or separators can resolve outside the download folder. For
 			// example, "a/../../x" canonicalises above it. Such titles, and any IOException, give
 			// null, and the caller then reports that the video cannot be downloaded.

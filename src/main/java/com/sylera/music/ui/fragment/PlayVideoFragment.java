@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.androidquery.AQuery;
 import com.sylera.music.R;
+import com.sylera.music.bean.Common;
 import com.sylera.music.bean.MusicVideo;
 import com.sylera.music.service.ApiService;
 import com.sylera.music.ui.VideoListActivity;
@@ -191,7 +192,7 @@ public class PlayVideoFragment extends BaseFragment implements OnClickListener {
 			playVideoFragmentListener.refreshUi(musicVideo);
 		}
 		progress_rl.setVisibility(View.VISIBLE);
-		ApiService.getMusicVideoRfileBean(aQuery, musicVideo, mHandler, "vga");
+		ApiService.getMusicVideoRfileBean(aQuery, musicVideo, mHandler, Common.GAOQING);
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -230,7 +231,7 @@ public class PlayVideoFragment extends BaseFragment implements OnClickListener {
 		initHandler();
 		initViews();
 		progress_rl.setVisibility(View.VISIBLE);
-		ApiService.getMusicVideoRfileBean(aQuery, musicVideo, mHandler, "vga");
+		ApiService.getMusicVideoRfileBean(aQuery, musicVideo, mHandler, Common.GAOQING);
 		isRandom = ShareUtil.getInstance(mActivity).getRandomMode();
 		if (isRandom) {
 			sequence_btn.setImageResource(R.drawable.shuffle_icon);
@@ -317,7 +318,7 @@ public class PlayVideoFragment extends BaseFragment implements OnClickListener {
 						release();
 						PlayVideoFragment.this.mCurrentTime = 0;
 						progress_rl.setVisibility(View.VISIBLE);
-						ApiService.getMusicVideoRfileBean(aQuery, musicVideo, mHandler, "vga");
+						ApiService.getMusicVideoRfileBean(aQuery, musicVideo, mHandler, Common.GAOQING);
 					}
 					break;
 				case PLAYER_ERROR:
@@ -520,8 +521,7 @@ public class PlayVideoFragment extends BaseFragment implements OnClickListener {
 				musicVideo.setFileUrl(null);
 				mCurrentTime = videoView.getCurrentPosition();
 				progress_rl.setVisibility(View.VISIBLE);
-				// The "高清" choice asks for "vga"; the "流畅" choice below asks for "qvga".
-				ApiService.getMusicVideoRfileBean(aQuery, PlayVideoFragment.this.musicVideo, mHandler, "vga");
+				ApiService.getMusicVideoRfileBean(aQuery, PlayVideoFragment.this.musicVideo, mHandler, Common.GAOQING);
 				PlayVideoFragment.this.gaoqing_tv.setText("高清");
 			}
 		});
@@ -532,7 +532,7 @@ public class PlayVideoFragment extends BaseFragment implements OnClickListener {
 				musicVideo.setFileUrl(null);
 				mCurrentTime = videoView.getCurrentPosition();
 				progress_rl.setVisibility(View.VISIBLE);
-				ApiService.getMusicVideoRfileBean(aQuery, musicVideo, mHandler, "qvga");
+				ApiService.getMusicVideoRfileBean(aQuery, musicVideo, mHandler, Common.LIUCHANG);
 				PlayVideoFragment.this.gaoqing_tv.setText("流畅");
 			}
 		});

@@ -46,6 +46,8 @@ public class StubServer implements HttpHandler {
 	public static final List<String> stats = Collections.synchronizedList(new ArrayList<String>());
 	/** Hosts that answer 503 to every request, as a server that is down. */
 	public static final Set<String> down = Collections.synchronizedSet(new HashSet<String>());
+	/** Hosts whose answers wait until the host is taken out of this set, so a test can order replies. */
+	public static final Set<String> held = Collections.synchronizedSet(new HashSet<String>());
 	/** The code drawn on the last captcha image served. */
 	public static volatile String lastCaptcha;
 
@@ -118,6 +120,7 @@ public class StubServer implements HttpHandler {
 		failStats = false;
 		stats.clear();
 		down.clear();
+		held.clear();
 		lastCaptcha = null;
 		Site.load(new File(DIR, "catalogue.txt"));
 	}
@@ -132,6 +135,9 @@ public class StubServer implements HttpHandler {
 		try {
 			Req r = new Req(x);
 			String h = r.host;
+			while (held.contains(h)) {
+				Thread.sleep(10);
+			}
 			if (down.contains(h)) {
 				r.text(503, "text/plain", "service unavailable");
 				return;

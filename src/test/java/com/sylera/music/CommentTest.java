@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sylera.music.bean.UserBean;
 import com.sylera.music.ui.LoginActivity;
+import com.sylera.music.ui.MainActivity;
 import com.sylera.music.ui.VideoDetailActivity;
 import com.sylera.music.ui.VideoDetailActivity2;
 import com.sylera.music.ui.WoleApplication;
@@ -115,6 +116,26 @@ public class CommentTest {
 		Ui.pull(pull(d), false);
 		Ui.waitFor(() -> Detail.rows(list) == 10);
 		assertTrue(Ui.text(row(d, 0)).contains("\n回复 小鱼 谢谢\n"));
+	}
+
+	@Test
+	public void commentsAnsweredAfterThePlayUrlShowOnceAndPageOn() {
+		MainActivity main = Detail.main(true);
+		View tab = Detail.view(main, "musicRecommend");
+		ListView music = Detail.list(tab, 9);
+		Ui.pull((PullToRefreshListView) tab.findViewById(R.id.music_lv), true);
+		Ui.waitFor(() -> Detail.rows(music) == 12);
+		// The API host answers only once the play URL's answer has been handled.
+		StubServer.held.add("qa.m.videosite.example");
+		Detail.tap(music, 11);
+		VideoDetailActivity2 d = Ui.next(main);
+		Ui.waitFor(() -> Detail.playing("v1001", "vga"));
+		StubServer.held.clear();
+		ListView list = pull(d).getRefreshableView();
+		Ui.waitFor(() -> Detail.rows(list) == 10);
+		Ui.pull(pull(d), true);
+		Ui.waitFor(() -> Detail.rows(list) == 12);
+		assertTrue(Ui.text(row(d, 11)).startsWith("橙子\n7天前\n"));
 	}
 
 	@Test

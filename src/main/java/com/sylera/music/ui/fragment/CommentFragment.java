@@ -150,6 +150,11 @@ public class CommentFragment extends BaseFragment {
 	}
 
 	public void refreshUi(MusicVideo musicVideo) {
+		// The video already listed keeps its list: its first page is already asked for, and a
+		// second ask would add that page twice.
+		if (musicVideo == this.musicVideo) {
+			return;
+		}
 		// Paging restarts at page 1 so the first page of the new video is fetched into a cleared
 		// list, shown again in case the last video had none, with pull-up back on in case the last
 		// video's end turned it off.

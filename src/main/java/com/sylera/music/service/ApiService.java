@@ -1154,34 +1154,7 @@ public class ApiService {
 		String url = buildApiUrl(baseUrl, params);
 
 		if (url != null && !url.equals("")) {
-			aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
-
-				@Override
-				public void callback(final String url, JSONObject object, AjaxStatus status) {
-
-					if (object == null) {
-						handler.sendEmptyMessage(-11);
-						return;
-					}
-
-					JSONObject error = object.optJSONObject("error");
-					int code = error == null ? -1 : error.optInt("code", -1);
-
-					if (code == 0) {
-
-						handler.sendMessage(handler.obtainMessage(10, content));
-					} else {
-
-						handler.sendEmptyMessage(-11);
-					}
-
-					String api = object.optString("api");
-					if (api != null) {
-						sendClientInfo(aq, api);
-					}
-
-				}
-			});
+			aq.ajax(url, JSONObject.class, commentCallback(aq, handler, content));
 		}
 
 	}
@@ -1203,36 +1176,44 @@ public class ApiService {
 		String url = buildApiUrl(baseUrl, params);
 
 		if (url != null && !url.equals("")) {
-			aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
-
-				@Override
-				public void callback(final String url, JSONObject object, AjaxStatus status) {
-					if (object == null) {
-						handler.sendEmptyMessage(-11);
-						return;
-					}
-
-					JSONObject error = object.optJSONObject("error");
-					int code = error == null ? -1 : error.optInt("code", -1);
-
-					if (code == 0) {
-
-						handler.sendMessage(handler.obtainMessage(10, content));
-					} else {
-
-						handler.sendEmptyMessage(-11);
-					}
-
-					String api = object.optString("api");
-					if (api != null) {
-						sendClientInfo(aq, api);
-					}
-
-				}
-
-			});
+			aq.ajax(url, JSONObject.class, commentCallback(aq, handler, content));
 		}
 
+	}
+
+	/**
+	 * The reply to an added comment or a reply, both posted through add_comment: 10 carries the sent
+	 * text, -11 means it failed.
+	 */
+	private static AjaxCallback<JSONObject> commentCallback(final AQuery aq, final Handler handler, final String content) {
+		return new AjaxCallback<JSONObject>() {
+
+			@Override
+			public void callback(final String url, JSONObject object, AjaxStatus status) {
+				if (object == null) {
+					handler.sendEmptyMessage(-11);
+					return;
+				}
+
+				JSONObject error = object.optJSONObject("error");
+				int code = error == null ? -1 : error.optInt("code", -1);
+
+				if (code == 0) {
+
+					handler.sendMessage(handler.obtainMessage(10, content));
+				} else {
+
+					handler.sendEmptyMessage(-11);
+				}
+
+				String api = object.optString("api");
+				if (api != null) {
+					sendClientInfo(aq, api);
+				}
+
+			}
+
+		};
 	}
 
 	public static void getComments(final AQuery aq, final Handler handler, final String flvid, final int start) {

@@ -71,8 +71,9 @@ public class CommentTest {
 	@Test
 	public void commentsComePageByPageAndARowIsAnswered() {
 		VideoDetailActivity d = Detail.open(false, 1);
-		// The first video's comments come before another is picked.
-		Ui.waitFor(() -> d.findViewById(R.id.no_comment_tv).isShown() || Detail.rows(pull(d).getRefreshableView()) > 0);
+		// The first video's comments, and the details that add the recommend list, come before another is picked.
+		Ui.waitFor(() -> (d.findViewById(R.id.no_comment_tv).isShown() || Detail.rows(pull(d).getRefreshableView()) > 0)
+				&& d.getSupportFragmentManager().findFragmentByTag("recommend") != null);
 		d.findViewById(R.id.detail_right_btn).performClick();
 		ListView recommend = Detail.list(d.getSupportFragmentManager().findFragmentByTag("recommend").getView(), 7);
 		Detail.tap(recommend, 7);

@@ -104,7 +104,7 @@ public class WatchTest {
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		ActivityController<VideoDetailActivity> c = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup();
 		VideoDetailActivity d = c.get();
-		Ui.waitFor(() -> Detail.playing("v1018", "vga"));
+		Ui.waitFor(() -> Detail.playing("v1018", "vga") && d.getSupportFragmentManager().findFragmentByTag("recommend") != null);
 		d.findViewById(R.id.detail_right_btn).performClick();
 		ListView recommend = Detail.list(d.getSupportFragmentManager().findFragmentByTag("recommend").getView(), 5);
 		assertEquals(6, Detail.rows(recommend));

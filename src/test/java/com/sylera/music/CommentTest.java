@@ -72,10 +72,10 @@ public class CommentTest {
 	public void commentsComePageByPageAndARowIsAnswered() {
 		VideoDetailActivity d = Detail.open(false, 1);
 		// The first video's comments, and the details that add the recommend list, come before another is picked.
-		Ui.waitFor(() -> (d.findViewById(R.id.no_comment_tv).isShown() || Detail.rows(pull(d).getRefreshableView()) > 0)
-				&& d.getSupportFragmentManager().findFragmentByTag("recommend") != null);
+		Ui.waitFor(() -> d.findViewById(R.id.no_comment_tv).isShown() || Detail.rows(pull(d).getRefreshableView()) > 0);
+		View tab = Detail.view(d, "recommend");
 		d.findViewById(R.id.detail_right_btn).performClick();
-		ListView recommend = Detail.list(d.getSupportFragmentManager().findFragmentByTag("recommend").getView(), 7);
+		ListView recommend = Detail.list(tab, 7);
 		Detail.tap(recommend, 7);
 		Ui.waitFor(() -> Detail.playing("v1001", "vga"));
 		d.findViewById(R.id.detail_left_btn).performClick();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -90,9 +91,10 @@ class Detail {
 		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
-	static View view(Activity a, String fragment) {
-		Ui.waitFor(() -> ((MainActivity) a).getSupportFragmentManager().findFragmentByTag(fragment) != null);
-		return ((MainActivity) a).getSupportFragmentManager().findFragmentByTag(fragment).getView();
+	/** The view of a screen's fragment, once the screen has added it. */
+	static View view(FragmentActivity a, String fragment) {
+		Ui.waitFor(() -> a.getSupportFragmentManager().findFragmentByTag(fragment) != null);
+		return a.getSupportFragmentManager().findFragmentByTag(fragment).getView();
 	}
 
 	/** Taps row `row`, counted without the headers. */

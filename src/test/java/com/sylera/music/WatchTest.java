@@ -104,9 +104,10 @@ public class WatchTest {
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		ActivityController<VideoDetailActivity> c = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup();
 		VideoDetailActivity d = c.get();
-		Ui.waitFor(() -> Detail.playing("v1018", "vga") && d.getSupportFragmentManager().findFragmentByTag("recommend") != null);
+		Ui.waitFor(() -> Detail.playing("v1018", "vga"));
+		View tab = Detail.view(d, "recommend");
 		d.findViewById(R.id.detail_right_btn).performClick();
-		ListView recommend = Detail.list(d.getSupportFragmentManager().findFragmentByTag("recommend").getView(), 5);
+		ListView recommend = Detail.list(tab, 5);
 		assertEquals(6, Detail.rows(recommend));
 		for (int i = 0; i < 6; i++) {
 			assertTrue(((MusicVideo) recommend.getItemAtPosition(i + recommend.getHeaderViewsCount())).getTitle().startsWith("经典重温"));
@@ -165,7 +166,7 @@ public class WatchTest {
 		assertTrue(Detail.players.get(1).getCurrentPosition() >= 5000);
 
 		d.findViewById(R.id.sequence_btn).performClick();
-		Detail.list(d.getSupportFragmentManager().findFragmentByTag("recommend").getView(), 7);
+		Detail.list(Detail.view(d, "recommend"), 7);
 		int made = Detail.players.size();
 		Detail.end(d);
 		// A random pick may be the video that just ended: it then plays again from its start.
@@ -217,8 +218,7 @@ public class WatchTest {
 	@Test
 	public void listButtonOpensTheListWhosePickPlays() {
 		VideoDetailActivity2 d = Detail.open(true, 0);
-		Ui.waitFor(() -> d.getSupportFragmentManager().findFragmentByTag("recommend") != null);
-		Detail.list(d.getSupportFragmentManager().findFragmentByTag("recommend").getView(), 3);
+		Detail.list(Detail.view(d, "recommend"), 3);
 		d.findViewById(R.id.menu_ib).performClick();
 		VideoListActivity list = Ui.next(d);
 		ListView rows = Detail.list(list, 3);
